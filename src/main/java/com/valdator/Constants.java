@@ -1,0 +1,4 @@
+package com.valdator;
+
+public class Constants {
+}

@@ -1,0 +1,76 @@
+package com.valdator;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MChatImageCache {
+    private static MChatImageCache instance;
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+    private final Object lock = new Object();
+
+    private MChatImageCache() {
+    }
+
+    public static MChatImageCache getInstance() {
+
+        if (instance == null) {
+            instance = new MChatImageCache();
+        }
+
+        return instance;
+
+    }
+
+
+    public Bitmap getImage(String imageCacheId) {
+        Log.d("com.valdator.MChatImageCache", "Get image: " + imageCacheId);
+        Bitmap result;
+        if (imageCache.containsKey(imageCacheId)) {
+            result = imageCache.get(imageCacheId).get();
+        } else {
+            result = BitmapFactory.decodeFile("/sdcard/mChat/" + imageCacheId);
+            if (result == null) {
+                result = BitmapFactory.decodeFile("/sdcard/DCIM/mChat/" + imageCacheId + ".jpg");
+            }
+            synchronized (lock) {
+                if (result != null) {
+                    imageCache.put(imageCacheId, new SoftReference<Bitmap>(result));
+                }
+            }
+        }
+        return result;
+    }
+
+    public void storeToGallery(String imageCacheId) {
+        Bitmap result = getImage(imageCacheId);
+        if (result != null) {
+            boolean storeToGallery = false;
+            File sdcard = new File("/sdcard/DCIM/mChat");
+            if (!sdcard.exists()) {
+                if (sdcard.mkdirs()) {
+                    storeToGallery = true;
+                }
+
+            } else {
+                storeToGallery = true;
+            }
+            if (storeToGallery) {
+                try {
+                    result.compress(Bitmap.CompressFormat.JPEG, 100,
+                            new FileOutputStream("/sdcard/DCIM/mChat/" + imageCacheId + ".jpg", false));
+                } catch (FileNotFoundException e) {
+                    Log.e("com.valdator.MChatImageCache", "FNFE", e);
+                }
+            }
+        }
+    }
+}

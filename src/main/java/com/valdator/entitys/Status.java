@@ -1,0 +1,38 @@
+package com.valdator.entitys;
+
+/**
+ * Order matters: ordinals are stored, the "2" defaults in Account and Contact mean OFFLINE, and
+ * sorting follows this order.
+ */
+public enum Status {
+
+    // second argument is a drawable resource id
+    ONLINE("Online",  2130837545),
+    IDLE("Idle", 2130837535),
+    OFFLINE("Offline",  2130837544);
+
+    protected String name;
+    protected int id;
+
+    Status(String name, int id) {
+        this.name = name;
+        this.id = id;
+    }
+
+    /**
+     * For example "Online on Android". A null device or OTHER, whose code is "", gives just the
+     * status name.
+     */
+    public String getStatusName(Device device) {
+        return toString() + (device == null || device.equals("") ? "" : " on " + device.toString());
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

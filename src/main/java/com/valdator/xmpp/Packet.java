@@ -1,0 +1,35 @@
+package com.valdator.xmpp;
+
+import android.util.Xml;
+
+import com.valdator.xmpp.request.Entity;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.logging.Logger;
+
+import org.xmlpull.v1.XmlSerializer;
+
+public final class Packet {
+	private static Logger logger = Logger.getLogger("com.mChat");
+
+	private XmlSerializer serializer;
+	private OutputStream outputStream;
+
+	public Packet(OutputStream outputStream) {
+		this.outputStream = outputStream;
+		serializer = Xml.newSerializer();
+	}
+
+	public synchronized <T extends Entity> void send(T data)
+			throws IOException {
+
+		final OutputStream os = data.getStream();
+		serializer.setOutput(os, Xml.Encoding.UTF_8.name());
+		data.makeXML(serializer, os);
+		serializer.flush();
+		logger.info("=>> " + os.toString());
+		outputStream.write(os.toString().getBytes(Xml.Encoding.UTF_8.name()));
+		outputStream.flush();
+	}
+}
