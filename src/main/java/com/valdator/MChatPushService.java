@@ -47,6 +47,7 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
         @Override
         public void onReceive(Context context, Intent intent) {
             period = intent.getLongExtra("push_period", period);
+            MChatStore.putLong(context, "push_period", period);
             pushTimer.cancel();
             pushTimer = new Timer("PUSH", true);
             pushTimer.schedule(new TimerTask() {

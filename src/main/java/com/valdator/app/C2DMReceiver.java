@@ -58,7 +58,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					logger.info("C2DMReceiver: android.intent.action.BOOT_COMPLETED");
-					context.startService(new Intent("com.valdator.service.MChatService"));
+					context.startService(new Intent("com.valdator.service.MChatService").setPackage(context.getPackageName()));
 				}
 			}).start();
         } else if (intent.getAction().equals("com.valdator.service.START")) {
@@ -75,11 +75,13 @@ public class C2DMReceiver extends BroadcastReceiver {
                 Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
                 registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
                 registrationIntent.putExtra("sender", "push-sender@messenger.example");
+                registrationIntent.setPackage("com.google.android.gsf");
                 context.startService(registrationIntent);
         	}
         } else if (intent.getAction().equals("com.valdator.service.STOP")) {
         	Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
         	unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        	unregIntent.setPackage("com.google.android.gsf");
         	context.startService(unregIntent); 
         	
         	MChatStore.putString(context, "registration", null);

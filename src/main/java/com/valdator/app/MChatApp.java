@@ -262,7 +262,7 @@ public class MChatApp extends Application {
 	public void onCreate(){
 		super.onCreate(); 
 				
-		startService(new Intent("com.valdator.service.MChatService"));
+		startService(new Intent("com.valdator.service.MChatService").setPackage(getPackageName()));
 		
 		String state = Environment.getExternalStorageState();
 		String path = "";
@@ -394,7 +394,6 @@ public class MChatApp extends Application {
 	 * Ends the whole process, including the service started in onCreate().
 	 */
 	public static void finish() {		
-    	System.runFinalizersOnExit(true);
         System.exit(0);        
     }
 	

@@ -49,7 +49,7 @@ public class Message extends BaseDaoEnabled<Message, Integer> implements Compara
     /**
      * The field starts as null in Java while the column defaults to 0.
      */
-    @DatabaseField(dataType = DataType.LONG, defaultValue = "0", version = true)
+    @DatabaseField(dataType = DataType.LONG_OBJ, defaultValue = "0", version = true)
     private Long version;
 
     public Message() {

@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -457,7 +458,7 @@ public class Util {
 												"::"+Build.DEVICE+"::\n" +
 												"\n" +
 												"Problem description: <please enter description here>");
-			MChatApp.getInstance().getContext().startActivity(Intent.createChooser(sendIntent, "Email:"));
+			MChatApp.getInstance().getContext().startActivity(Intent.createChooser(sendIntent, "Email:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (NameNotFoundException e) {
 			logger.throwing("com.valdator.tools.Util", "sendLog", e);
 		}

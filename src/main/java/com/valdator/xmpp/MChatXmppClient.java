@@ -10,7 +10,7 @@ import com.valdator.tools.Util;
 import com.valdator.xmpp.request.Entity;
 import com.valdator.xmpp.request.Hello;
 import com.valdator.xmpp.request.Message;
-import com.valdator.xmpp.request.Offline;
+import com.valdator.xmpp.request.Logout;
 import com.valdator.xmpp.response.AuthParser;
 import com.valdator.xmpp.response.BroadcastParser;
 import com.valdator.xmpp.response.DeliveryReportParser;
@@ -263,7 +263,7 @@ public class MChatXmppClient {
 	public void disconnect()  {
 		logger.info("MChatXmppClient::disconnect()");
 		try {
-  		packet.send(new Offline());
+  		packet.send(new Logout());
     } catch (Exception e) {
     	logger.throwing(MChatXmppClient.class.getName(), "disconnect", e);
     }

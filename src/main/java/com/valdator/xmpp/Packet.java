@@ -25,11 +25,11 @@ public final class Packet {
 			throws IOException {
 
 		final OutputStream os = data.getStream();
-		serializer.setOutput(os, Xml.Encoding.UTF_8.name());
+		serializer.setOutput(os, "UTF-8");
 		data.makeXML(serializer, os);
 		serializer.flush();
 		logger.info("=>> " + os.toString());
-		outputStream.write(os.toString().getBytes(Xml.Encoding.UTF_8.name()));
+		outputStream.write(os.toString().getBytes("UTF-8"));
 		outputStream.flush();
 	}
 }

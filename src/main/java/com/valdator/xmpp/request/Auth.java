@@ -1,6 +1,6 @@
 package com.valdator.xmpp.request;
 
-import com.valdator.tools.Base64;
+import android.util.Base64;
 import com.valdator.tools.Util;
 
 import java.io.ByteArrayOutputStream;
