@@ -168,7 +168,7 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
 
                                             //get contact
                                     Contact contact = getHelper().getContactDao()
-                                            .findContactByAccountAndJid(account, senderJid);
+                                            .findContactByAccountAndJid(account, senderJid + "@chat.facebook.com");
 
                                     if (contact == null) {
                                                 // if contact does not exists create new fake contact with fake device, state etc.

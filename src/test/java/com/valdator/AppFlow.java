@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.valdator.app.MChatApp;
 import com.valdator.app.screens.Main;
 import com.valdator.app.screens.Tos;
@@ -38,6 +39,7 @@ public final class AppFlow {
 	public static StubServer server;
 	/** Chat clients of other stub users, by token, signed in before the app. */
 	public static final Map<String, MChatXmppClient> others = new HashMap<String, MChatXmppClient>();
+	private static Main main;
 
 	private AppFlow() {
 	}
@@ -51,15 +53,21 @@ public final class AppFlow {
 	/**
 	 * Starts the stub server, signs the users of the other tokens in with their own clients (so
 	 * they are online), then runs the app's first run as the user of the token and waits until
-	 * the account is bound, its roster and own vCard are in and the presence has ended.
+	 * the account is bound, its roster and own vCard are in, the presence has ended and the other
+	 * users (those among the contacts) show online.
 	 */
 	public static Main start(String token, String... onlineTokens) throws Exception {
-		final Main main = signIn(token, onlineTokens);
+		signIn(token, onlineTokens);
 		final int friends = server.users.byToken(token).friends.size();
 		Stubs.waitFor(() -> MChatApp.getInstance().getAccount().getStatus() == Status.ONLINE
 				&& MChatApp.getInstance().getContactsByJid().size() == friends
 				&& !MChatApp.getInstance().isOnlineProcessing()
 				&& MChatApp.getInstance().getAccount().getName().length() > 0);
+		for (String other : onlineTokens) {
+			final String jid = server.users.byToken(other).jid();
+			Stubs.waitFor(() -> !MChatApp.getInstance().getContactsByJid().containsKey(jid)
+					|| MChatApp.getInstance().getContactsByJid().get(jid).getStatus() != Status.OFFLINE);
+		}
 		return main;
 	}
 
@@ -68,6 +76,12 @@ public final class AppFlow {
 	 * Facebook stand-in and answers C2DM's registration; returns without waiting.
 	 */
 	public static Main signIn(String token, String... onlineTokens) throws Exception {
+		// Robolectric keeps statics between tests: the database helper of the last test and its Main
+		// listening to the last client would reach into this one.
+		OpenHelperManager.setHelper(null);
+		if (main != null) {
+			MChatApp.getClient().getHandler().removeListener(main);
+		}
 		server = Stubs.start(token);
 		MChatApp.setApplicationState(MChatApp.AppState.DEFAULT);
 		others.clear();
@@ -79,7 +93,7 @@ public final class AppFlow {
 			Stubs.waitFor(() -> client.getState() == MChatXmppClient.ConnectionState.CONNECTED);
 			others.put(other, client);
 		}
-		Main main = Robolectric.buildActivity(Main.class, launcherIntent()).setup().get();
+		main = Robolectric.buildActivity(Main.class, launcherIntent()).setup().get();
 
 		Tos tos = open(main, Tos.class);
 		WebView page = (WebView) tos.findViewById(R.id.tos_content);

@@ -101,7 +101,7 @@ public final class Util {
 				sb.append('&');
 			}
 			sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
-					.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
+					.append(URLEncoder.encode(params.getString(key), "UTF-8"));
 		}
 		return sb.toString();
 	}

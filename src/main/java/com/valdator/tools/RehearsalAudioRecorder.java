@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -54,7 +55,9 @@ public class RehearsalAudioRecorder {
 		if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED || filePath == null) {
 			throw new IllegalStateException("AudioRecord not initialized or no output file");
 		}
-		writer = new RandomAccessFile(filePath, "rw");
+		File file = new File(filePath);
+		file.getParentFile().mkdirs();
+		writer = new RandomAccessFile(file, "rw");
 		writer.setLength(0);
 		writer.writeBytes("RIFF");
 		writer.writeInt(0); // 36 + data size, set in stop()

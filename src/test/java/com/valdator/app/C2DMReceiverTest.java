@@ -77,6 +77,9 @@ public class C2DMReceiverTest {
 		broadcast(new Intent("com.valdator.service.STOP"));
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowApp.getNextStartedService().getAction());
 		assertNull(MChatStore.getString(app, "registration"));
+		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.valdator"));
+		assertEquals("PUSH unregistered success.", ShadowToast.getTextOfLatestToast());
+		assertNull(connected());
 		broadcast(new Intent("com.valdator.service.START"));
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowApp.getNextStartedService().getAction());
 	}

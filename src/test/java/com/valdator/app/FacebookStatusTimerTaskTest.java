@@ -1,6 +1,7 @@
 package com.valdator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -39,7 +40,8 @@ public class FacebookStatusTimerTaskTest {
 	public void fillsStatusesOnceADay() throws Exception {
 		Main main = AppFlow.start("token-anna");
 		final TextView header = (TextView) main.findViewById(R.id.main_fb_status);
-		Stubs.waitFor(() -> "Drinking tea".equals(header.getText().toString()));
+		final String timeKey = "fql-time_-1001@chat.facebook.com";
+		Stubs.waitFor(() -> MChatStore.getLong(timeKey) > 0 && "Drinking tea".equals(header.getText().toString()));
 		assertEquals("On my way", status("-1002@chat.facebook.com"));
 		assertEquals("", status("-1003@chat.facebook.com"));
 
@@ -48,7 +50,6 @@ public class FacebookStatusTimerTaskTest {
 		task.run();
 		assertEquals("On my way", status("-1002@chat.facebook.com"));
 
-		String timeKey = "fql-time_-1001@chat.facebook.com";
 		MChatStore.putLong(timeKey, System.currentTimeMillis() - 86400001L);
 		AppFlow.server.users.byUid("1001").token = "revoked";
 		task.run();
@@ -57,6 +58,6 @@ public class FacebookStatusTimerTaskTest {
 		AppFlow.server.users.byUid("1001").token = "token-anna";
 		task.run();
 		assertEquals("At home", status("-1002@chat.facebook.com"));
-		assertEquals(true, MChatStore.getLong(timeKey) > System.currentTimeMillis() - 60000L);
+		assertTrue(MChatStore.getLong(timeKey) > System.currentTimeMillis() - 60000L);
 	}
 }

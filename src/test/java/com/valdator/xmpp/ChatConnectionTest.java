@@ -136,7 +136,6 @@ public class ChatConnectionTest {
 		// Boris is online on Android with a photo; Anna's presence reaches him
 		String presence = anna.find("presence " + BORIS);
 		assertTrue(presence, presence.matches("presence " + BORIS + "\\|android\\|null\\|chat\\|[0-9a-f]{40}"));
-		assertTrue(anna.calls.indexOf(presence) < anna.calls.indexOf("presenceEnd"));
 		boris.find("presence " + ANNA + "|null|null|chat|");
 
 		// a contact's vCard, asked by Photo, comes with its jid

@@ -1,6 +1,5 @@
 package com.valdator.app.screens;
 
-import static com.valdator.app.screens.ConversationTest.ANNA;
 import static com.valdator.app.screens.ConversationTest.BORIS;
 import static com.valdator.app.screens.ConversationTest.last;
 import static com.valdator.app.screens.ConversationTest.messages;
@@ -23,7 +22,10 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import stub.MediaService;
@@ -70,9 +73,15 @@ public class ConversationMediaTest {
 	ConversationTest.Peer boris;
 	Conversation chat;
 
-	/** The gallery's part: one picture whose file path is its DATA column. */
+	/** The device's media store: one gallery picture (its DATA column) and the file scan. */
 	public static class Gallery extends ContentProvider {
 		static String path;
+
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
+			return out;
+		}
 
 		@Override public boolean onCreate() {
 			return true;
@@ -113,8 +122,10 @@ public class ConversationMediaTest {
 
 	@After
 	public void tearDown() throws IOException {
-		boris.socket.close();
 		AppFlow.server.stop();
+		if (boris != null) {
+			boris.socket.close();
+		}
 	}
 
 	static void deleteTree(File f) {
@@ -165,11 +176,11 @@ public class ConversationMediaTest {
 		File picture = File.createTempFile("picture", ".jpg");
 		Files.write(picture.toPath(), jpeg(1600, 1200));
 		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+		Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(chat).clickMenuItem(R.id.menu_photo_gallary_button);
 		Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		String id = sentMediaId(1);
 		assertNotNull(media().files.get(id + ".orig.jpg"));
 		Stubs.waitFor(() -> last(BORIS).getMessageState() == MessageState.DOWNLOADED);
@@ -178,12 +189,13 @@ public class ConversationMediaTest {
 
 		shadowOf(chat).clickMenuItem(R.id.menu_photo_camera_button);
 		Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
-		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(output.getPath()).toPath(), jpeg(640, 480));
+		assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
+		File shot = Conversation.currentFile;
+		Files.write(shot.toPath(), jpeg(640, 480));
 		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 		String second = sentMediaId(2);
 		assertNotNull(media().files.get(second + ".120x120.jpg"));
-		Stubs.waitFor(() -> !new File(output.getPath()).exists());
+		Stubs.waitFor(() -> !shot.exists());
 		assertEquals(2, messages(BORIS).size());
 	}
 
@@ -219,8 +231,9 @@ public class ConversationMediaTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				SystemClock.sleep(20);
-				Arrays.fill(data, offset, offset + 1764, (byte) 7);
-				return 1764; // 20 ms of 44.1 kHz 16-bit mono
+				int n = Math.min(size, 1764); // 20 ms of 44.1 kHz 16-bit mono
+				Arrays.fill(data, offset, offset + n, (byte) 7);
+				return n;
 			}
 		});
 		// the AMR encoder: 20 ms of 8 kHz PCM in, a 32-byte frame out
@@ -233,7 +246,6 @@ public class ConversationMediaTest {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.audio_layout).getVisibility());
 		View record = chat.findViewById(R.id.record_audio);
 		File wav = new File("/sdcard/mChat/voice.wav");
-		new File("/sdcard/mChat").mkdirs();
 		touch(record, MotionEvent.ACTION_DOWN);
 		Stubs.waitFor(() -> wav.length() > 44 + 1764 * 5);
 		touch(record, MotionEvent.ACTION_UP);
@@ -252,6 +264,9 @@ public class ConversationMediaTest {
 
 	@Test
 	public void receivedAudioDownloadsAndPlays() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		String id = media().store("audio", "#!AMR\nclip".getBytes("US-ASCII"));
 		boris.say("http://short.example/" + id);
 		Stubs.waitFor(() -> last(BORIS) != null);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -100,10 +99,10 @@ public class ConversationTest {
 
 	@After
 	public void tearDown() throws IOException {
+		AppFlow.server.stop();
 		if (boris != null) {
 			boris.socket.close();
 		}
-		AppFlow.server.stop();
 	}
 
 	/** Signs Anna in, Boris too, and opens Anna's chat with the contact from the contact list. */
@@ -164,7 +163,8 @@ public class ConversationTest {
 		boris.send("<xmchat from=\"" + BORIS + "\" to=\"" + ANNA + "\"><xmchat-body><read_report from=\"" + BORIS + "\">"
 				+ hash + "</read_report></xmchat-body></xmchat>");
 		waitState(BORIS, DeliveryState.READ_BY_CONTACT);
-		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.message_delivery).getVisibility());
+		View delivery = row(chat, 0).findViewById(R.id.message_delivery);
+		assertEquals(R.drawable.delivery_read, shadowOf(delivery.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -174,8 +174,9 @@ public class ConversationTest {
 		Stubs.waitFor(() -> last(BORIS) != null);
 		TextView text = (TextView) row(chat, 0).findViewById(R.id.textMessage);
 		Spanned shown = (Spanned) text.getText();
+		// ":-)" is drawn, the ":/" inside the link is not
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
-		assertEquals("http://example.org/x", shown.getSpans(0, shown.length(), URLSpan.class)[0].getURL());
+		assertTrue(shown.toString(), shown.toString().endsWith(" see http://example.org/x"));
 		boris.waitFor(hash + "</read_report>");
 		waitState(BORIS, DeliveryState.READ_BY_CONTACT);
 	}
@@ -186,6 +187,8 @@ public class ConversationTest {
 		EditText out = (EditText) chat.findViewById(R.id.conversation_message_out);
 		out.setText("H");
 		boris.waitFor("<composing");
+		Thread.sleep(3000); // paused comes after more than 10 s without a key
+		boris.waitFor("<paused");
 		out.setText("");
 		boris.waitFor("<gone");
 

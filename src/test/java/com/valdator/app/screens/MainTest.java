@@ -115,16 +115,16 @@ public class MainTest {
 		View row = main.getContactAdapter().getChildView(2, 0, false, null, null);
 		row.performClick();
 		Conversation chat = AppFlow.open(main, Conversation.class);
-		assertEquals("-1003@chat.facebook.com", chat.getIntent().getStringExtra("jid"));
+		assertEquals(BORIS, chat.getIntent().getStringExtra("jid"));
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(main);
 		row.createContextMenu(menu);
-		assertEquals("Clara Smirnova", menu.getHeaderTitle().toString());
+		assertEquals("Boris Ivanov", menu.getHeaderTitle().toString());
 		assertEquals(2, menu.size());
 		assertEquals(Conversation.class.getName(), menu.getItem(0).getIntent().getComponent().getClassName());
 		Intent info = menu.getItem(1).getIntent();
 		assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
-		assertEquals("-1003@chat.facebook.com", info.getStringExtra("jid"));
+		assertEquals(BORIS, info.getStringExtra("jid"));
 	}
 
 	/**
@@ -155,6 +155,9 @@ public class MainTest {
 		assertTrue(MChatApp.getInstance().getChats().contains(boris));
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Stubs.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+		Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Conversation.class.getName(), open.getComponent().getClassName());
+		assertEquals(BORIS, open.getStringExtra("jid"));
 	}
 
 	/** A sent message goes DELIVERED_TO_SERVER, DELIVERED_TO_CONTACT, then READ_BY_CONTACT. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -55,8 +56,11 @@ public class SettingsScreenTest {
 		try {
 			SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
 			click(settings, "push_interval");
-			ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			ListView choices = dialog.getListView();
 			choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+			// ListPreference posts its dismiss to the dialog's window, which is not attached here
+			dialog.dismiss();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent period = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 			assertEquals("com.valdator.action.ACTION_PERIOD", period.getAction());
