@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -177,6 +178,7 @@ public class ConversationTest {
 		// ":-)" is drawn, the ":/" inside the link is not
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
 		assertTrue(shown.toString(), shown.toString().endsWith(" see http://example.org/x"));
+		assertEquals("http://example.org/x", shown.getSpans(0, shown.length(), URLSpan.class)[0].getURL());
 		boris.waitFor(hash + "</read_report>");
 		waitState(BORIS, DeliveryState.READ_BY_CONTACT);
 	}
