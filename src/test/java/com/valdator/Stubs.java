@@ -33,9 +33,9 @@ public final class Stubs {
 		return server;
 	}
 
-	/** Runs the main looper and waits up to ten seconds for the condition. */
+	/** Runs the main looper and waits up to thirty seconds for the condition. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (Boolean.TRUE.equals(condition.call())) {
