@@ -76,14 +76,14 @@ public final class AppFlow {
 	 * Facebook stand-in and answers C2DM's registration; returns without waiting.
 	 */
 	public static Main signIn(String token, String... onlineTokens) throws Exception {
-		// Robolectric keeps statics between tests: the database helper of the last test and its Main
-		// listening to the last client would reach into this one.
+		// Robolectric keeps statics between tests: the database helper of the last test would reach
+		// into this one (Stubs.start ends the last test's client, and the screens listening to it).
 		OpenHelperManager.setHelper(null);
-		if (main != null) {
-			MChatApp.getClient().getHandler().removeListener(main);
-		}
 		server = Stubs.start(token);
 		MChatApp.setApplicationState(MChatApp.AppState.DEFAULT);
+		for (MChatXmppClient other : others.values()) {
+			Stubs.close(other);
+		}
 		others.clear();
 		for (String other : onlineTokens) {
 			final MChatXmppClient client = new MChatXmppClient("127.0.0.1", server.chatPort());

@@ -25,12 +25,24 @@ public final class Stubs {
 	 * client at its chat side.
 	 */
 	public static StubServer start(String facebookToken) throws Exception {
+		close(MChatApp.getClient());
 		StubServer server = new StubServer(new File("stubs/users.properties")).start();
 		server.useAsHttpProxy();
 		System.setProperty("facebook.stub.url", server.httpBase());
 		System.setProperty("facebook.stub.token", facebookToken);
 		MChatApp.setClient(new MChatXmppClient("127.0.0.1", server.chatPort()));
 		return server;
+	}
+
+	/**
+	 * Ends an earlier test's client: its listeners (screens of that test, which reach the app
+	 * through statics) hear nothing more, and its socket closes.
+	 */
+	public static void close(MChatXmppClient client) {
+		if (client != null) {
+			client.getHandler().getLooper().quit();
+			client.logout();
+		}
 	}
 
 	/** Runs the main looper and waits up to thirty seconds for the condition. */

@@ -272,11 +272,10 @@ public class ConversationMediaTest {
 		Stubs.waitFor(() -> last(BORIS) != null);
 		assertEquals(MessageType.AUDIO, last(BORIS).getMessageType());
 		String file = "/sdcard/mChat/mChat_AUDIO_" + last(BORIS).getId();
-		View row = row(chat, 0);
 		Stubs.waitFor(() -> last(BORIS).getMessageState() == MessageState.DOWNLOADED);
 		assertEquals("#!AMR\nclip", new String(Files.readAllBytes(new File(file).toPath()), "US-ASCII"));
-		View play = row.findViewById(R.id.audio_play);
-		assertEquals(View.VISIBLE, play.getVisibility());
+		Stubs.waitFor(() -> row(chat, 0).findViewById(R.id.audio_play).getVisibility() == View.VISIBLE);
+		View play = row(chat, 0).findViewById(R.id.audio_play);
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		play.performClick();

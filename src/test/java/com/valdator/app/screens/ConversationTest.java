@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -181,6 +182,11 @@ public class ConversationTest {
 		assertEquals("http://example.org/x", shown.getSpans(0, shown.length(), URLSpan.class)[0].getURL());
 		boris.waitFor(hash + "</read_report>");
 		waitState(BORIS, DeliveryState.READ_BY_CONTACT);
+
+		// another contact's message, while this chat is on screen, shows as a toast
+		new Peer(AppFlow.server, "token-clara").say("Ping");
+		String toast = "Clara Smirnova " + chat.getString(R.string.says) + " Ping";
+		Stubs.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
