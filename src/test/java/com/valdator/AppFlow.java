@@ -139,6 +139,14 @@ public final class AppFlow {
 		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** Ends the other users' clients and the app's, then stops the server (see Stubs.stop). */
+	public static void stop() throws InterruptedException {
+		for (MChatXmppClient other : others.values()) {
+			Stubs.close(other);
+		}
+		Stubs.stop(server);
+	}
+
 	/** Records the listener calls a client's handler makes, each as "doName arg|arg|...". */
 	public static List<String> record(MChatXmppClient client) {
 		final List<String> calls = new CopyOnWriteArrayList<String>();

@@ -76,7 +76,7 @@ public class Start {
 			out.close();
 			System.out.println("== screenshot: " + png.getAbsolutePath());
 		} finally {
-			AppFlow.server.stop();
+			AppFlow.stop();
 		}
 	}
 }

@@ -38,11 +38,22 @@ public final class Stubs {
 	 * Ends an earlier test's client: its listeners (screens of that test, which reach the app
 	 * through statics) hear nothing more, and its socket closes.
 	 */
-	public static void close(MChatXmppClient client) {
+	public static void close(MChatXmppClient client) throws InterruptedException {
 		if (client != null) {
 			client.getHandler().getLooper().quit();
+			client.getHandler().getLooper().getThread().join(5000);
 			client.logout();
 		}
+	}
+
+	/**
+	 * Ends the test's app client, runs what its listeners left for the UI while this test's app is
+	 * still the app, then stops the server.
+	 */
+	public static void stop(StubServer server) throws InterruptedException {
+		close(MChatApp.getClient());
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
 	}
 
 	/** Runs the main looper and waits up to thirty seconds for the condition. */

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookStatusTimerTaskTest {
 	@After
-	public void tearDown() {
-		AppFlow.server.stop();
+	public void tearDown() throws Exception {
+		AppFlow.stop();
 	}
 
 	private static String status(String jid) throws Exception {

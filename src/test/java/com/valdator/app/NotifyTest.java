@@ -111,7 +111,7 @@ public class NotifyTest {
 			NotificationManager manager = MChatApp.getInstance().getNotificationManager();
 			assertEquals(1, shadowOf(manager).size());
 		} finally {
-			AppFlow.server.stop();
+			AppFlow.stop();
 		}
 	}
 }

@@ -121,8 +121,8 @@ public class ConversationMediaTest {
 	}
 
 	@After
-	public void tearDown() throws IOException {
-		AppFlow.server.stop();
+	public void tearDown() throws Exception {
+		AppFlow.stop();
 		if (boris != null) {
 			boris.socket.close();
 		}

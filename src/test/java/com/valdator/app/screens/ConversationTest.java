@@ -100,8 +100,8 @@ public class ConversationTest {
 	Peer boris;
 
 	@After
-	public void tearDown() throws IOException {
-		AppFlow.server.stop();
+	public void tearDown() throws Exception {
+		AppFlow.stop();
 		if (boris != null) {
 			boris.socket.close();
 		}

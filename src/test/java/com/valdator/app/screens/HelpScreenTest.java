@@ -63,7 +63,7 @@ public class HelpScreenTest {
 			assertEquals("2.1", upgrade.getStringExtra("newVer"));
 			assertEquals("UPGRADE", MChatStore.getString(help, "execute"));
 		} finally {
-			server.stop();
+			Stubs.stop(server);
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class MChatDialogScreenTest {
 			assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		} finally {
 			MChatApp.getClient().disconnect();
-			server.stop();
+			Stubs.stop(server);
 		}
 	}
 

@@ -53,8 +53,8 @@ public class MainTest {
 	private static final String BORIS = "-1002@chat.facebook.com";
 
 	@After
-	public void tearDown() {
-		AppFlow.server.stop();
+	public void tearDown() throws Exception {
+		AppFlow.stop();
 	}
 
 	/** First run: terms, sign-in, C2DM registration and connection; the account is stored. */

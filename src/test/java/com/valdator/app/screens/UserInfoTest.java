@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
 	@After
-	public void tearDown() {
-		AppFlow.server.stop();
+	public void tearDown() throws Exception {
+		AppFlow.stop();
 	}
 
 	/** The row's "user info" shows the contact: avatar, name, status on its device, Facebook status. */

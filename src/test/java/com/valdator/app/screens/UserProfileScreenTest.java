@@ -25,8 +25,8 @@ public class UserProfileScreenTest {
 	private UserProfileScreen profile;
 
 	@After
-	public void tearDown() {
-		AppFlow.server.stop();
+	public void tearDown() throws Exception {
+		AppFlow.stop();
 	}
 
 	/** Signs in as Anna, waits for her Facebook status and opens her profile from the header. */

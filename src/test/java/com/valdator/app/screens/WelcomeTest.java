@@ -39,8 +39,8 @@ public class WelcomeTest {
 	}
 
 	@After
-	public void tearDown() {
-		server.stop();
+	public void tearDown() throws Exception {
+		Stubs.stop(server);
 	}
 
 	/** Main's first run: terms accepted, then the sign-in screen Main starts. */
