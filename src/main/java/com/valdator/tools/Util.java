@@ -906,7 +906,7 @@ public class Util {
 			out.write('\n');
 			byte[] buffer = new byte[1024];
 			int len = 0;
-			while ( (len = aStream.read(buffer)) > 0 ) {
+			while ( (len = aStream.read(buffer)) != -1 ) {
 				out.write(buffer, 0, len);
 			}
 			out.flush();

@@ -236,7 +236,8 @@ public class ConversationMediaTest {
 				return n;
 			}
 		});
-		// the AMR encoder: 20 ms of 8 kHz PCM in, a 32-byte frame out
+		// the AMR encoder: 20 ms of 8 kHz PCM in, a 32-byte frame out; as a device codec, its first
+		// output call reports the format and gives no frame
 		MediaFormat amr = MediaFormat.createAudioFormat("audio/3gpp", 8000, 1);
 		amr.setInteger(MediaFormat.KEY_BIT_RATE, 12200);
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amr.encoder").setIsEncoder(true)
@@ -251,7 +252,9 @@ public class ConversationMediaTest {
 		touch(record, MotionEvent.ACTION_UP);
 		String id = sentMediaId(1);
 		assertTrue(id, id.startsWith("a"));
-		assertEquals("#!AMR\n", new String(media().files.get(id + ".3gp"), 0, 6, "US-ASCII"));
+		byte[] clip = media().files.get(id + ".3gp");
+		assertEquals("#!AMR\n", new String(clip, 0, 6, "US-ASCII"));
+		assertTrue(clip.length + " bytes", clip.length >= 6 + 32 * (wav.length() / 320));
 		RandomAccessFile header = new RandomAccessFile(wav, "r");
 		header.seek(4);
 		assertEquals(wav.length() - 8, Integer.reverseBytes(header.readInt()));
