@@ -224,6 +224,8 @@ public class MChatHandler extends Handler {
 
 		case RECONNECT_RESPONSE:
 			client.setState(ConnectionState.RECONNECT);
+			// no ping may go out on the old socket once the new one is CONNECTING: it would fail it
+			stopPing();
 			// logout() ends the reading thread quietly; the new connection starts after it.
 			client.logout();
 			try {
