@@ -236,7 +236,6 @@ public class Contact extends BaseDaoEnabled<Contact, Integer> implements IUser, 
     public int hashCode() {
         int result = id.hashCode();
         result = 31 * result + account.hashCode();
-        result = 31 * result + jid.hashCode();
         return result;
     }
 }

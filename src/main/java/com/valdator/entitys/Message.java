@@ -217,7 +217,6 @@ public class Message extends BaseDaoEnabled<Message, Integer> implements Compara
     public int hashCode() {
         int result = id.hashCode();
         result = 31 * result + contact.hashCode();
-        result = 31 * result + body.hashCode();
         result = 31 * result + direction.hashCode();
         result = 31 * result + messageType.hashCode();
         return result;

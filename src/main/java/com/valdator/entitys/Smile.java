@@ -15,7 +15,7 @@ public final class Smile implements Serializable {
     private Integer id;
     private String name;
     private String text;
-    private Drawable img;
+    private transient Drawable img;
 
     public Smile(Integer id, String name, String text, Drawable img) {
         this.id = id;

@@ -27,6 +27,7 @@ import com.valdator.xmpp.response.ReconnectParser;
 import com.valdator.xmpp.response.StreamParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -337,7 +338,8 @@ public class MChatXmppClient {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
-				logger.throwing("com.valdator.xmpp.MChatXmppClient", "connect()", e);
+				Thread.currentThread().interrupt();
+				logger.throwing("com.valdator.xmpp.MChatXmppClient", "connect()", e1);
 			}
 			setState(ConnectionState.ERROR_CONNECT);
 			logger.throwing("com.valdator.xmpp.MChatXmppClient", "connect()", e);
@@ -400,14 +402,15 @@ public class MChatXmppClient {
 		int tmp, cnt, cntr;
 		byte buf[] = null;
 		tmp = inputStream.read();
+		if (tmp == -1) {
+			throw new EOFException("Connection closed by server");
+		}
 		cnt = inputStream.available();
-		if (cnt != 0) {
-			buf = new byte[cnt + 1];
-			buf[0] = (byte) tmp;
-			cntr = 1;
-			while (cntr < cnt + 1 && cntr != -1) {
-				cntr += inputStream.read(buf, cntr, buf.length - cntr);
-			}
+		buf = new byte[cnt + 1];
+		buf[0] = (byte) tmp;
+		cntr = 1;
+		while (cntr < cnt + 1 && cntr != -1) {
+			cntr += inputStream.read(buf, cntr, buf.length - cntr);
 		}
 		return buf;
 	}
@@ -445,10 +448,10 @@ public class MChatXmppClient {
 			i = 7;
 			packetType = PacketType.PONG;
 		} else if (receiveBuffer.startsWith("<presence ")) {
-			if (receiveBuffer.indexOf("/presence>") > 0) {
+			if (receiveBuffer.indexOf("/presence>") > 0 && receiveBuffer.indexOf("/>") + 1 != receiveBuffer.indexOf(">")) {
 				packetType = PacketType.PRESENCE;
 				i = receiveBuffer.indexOf("/presence>") + 10;
-			} else if (receiveBuffer.indexOf("/>") > 0) {
+			} else if (receiveBuffer.indexOf("/>") + 1 == receiveBuffer.indexOf(">")) {
 				packetType = PacketType.PRESENCE;
 				i = receiveBuffer.indexOf("/>") + 2;
 			}
@@ -494,6 +497,9 @@ public class MChatXmppClient {
 		} else if (receiveBuffer.startsWith("<presence-end")) {
 			packetType = PacketType.PRESENCE_END;
 			i = receiveBuffer.indexOf("presence-end/>") + 14;
+		} else {
+			// Whitespace or an unknown element is skipped up to the next element
+			i = Math.max(receiveBuffer.indexOf("<", 1), 0);
 		}
 		retVal = receiveBuffer.substring(0, i);
 		receiveBuffer = receiveBuffer.substring(i);

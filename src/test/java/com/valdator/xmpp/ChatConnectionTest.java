@@ -20,6 +20,9 @@ import com.valdator.xmpp.request.ReadReport;
 import com.valdator.xmpp.request.XMChatRequest;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,5 +208,40 @@ public class ChatConnectionTest {
 		anna.await("state RECONNECT");
 		anna.await("authSuccess localhost|" + client.getSession() + "|1");
 		Stubs.waitFor(() -> anna.calls.stream().filter(c -> c.equals("bind " + ANNA)).count() == 2);
+	}
+
+	/**
+	 * Bytes as a server may send them: skipped whitespace and unknown elements, a closing bracket
+	 * that arrives alone, a presence split after a self-closing child, and the end of the stream.
+	 */
+	@Test
+	public void splitAndUnknownServerBytesAndEndOfStream() throws Exception {
+		ServerSocket raw = new ServerSocket(0);
+		Recorder r = new Recorder();
+		MChatXmppClient c = new MChatXmppClient("127.0.0.1", raw.getLocalPort());
+		clients.add(c);
+		c.getHandler().addListener(r);
+		c.connect();
+		Socket s = raw.accept();
+		OutputStream out = s.getOutputStream();
+		out.write("\r\n<ping xmlns='x'/><presence from='a@b/android'><show>chat</show></presence>".getBytes("UTF-8"));
+		out.flush();
+		r.await("presence a@b|android|null|chat|null");
+		out.write("<presence from='c@d/iphone'><show>dnd</show></presence".getBytes("UTF-8"));
+		out.flush();
+		Thread.sleep(300);
+		out.write('>');
+		out.flush();
+		r.await("presence c@d|iphone|null|dnd|null");
+		out.write("<presence from='e@f/bb'><photo/>".getBytes("UTF-8"));
+		out.flush();
+		Thread.sleep(300);
+		out.write("<show>away</show></presence>".getBytes("UTF-8"));
+		out.flush();
+		r.await("presence e@f|bb|null|away|null");
+		assertFalse(r.calls.contains("presence e@f|bb|null|null|null"));
+		s.close();
+		raw.close();
+		r.await("state ERROR_CONNECT");
 	}
 }

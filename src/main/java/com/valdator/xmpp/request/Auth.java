@@ -50,8 +50,7 @@ public final class Auth implements Entity {
                     .append("id=").append(entityId).append('&')
                     .append("digest=").append(Util.md5(token + device + entityId + secretKey));
 
-            logger.info("digest string=" + token + device + entityId);
-            logger.info("digest=" + Util.md5(token + device + entityId + secretKey));
+            logger.info("auth device=" + device + ", id=" + entityId);
 
             xmlSerializer.startTag("", "auth")
                     .attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-sasl")
