@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings.Secure;
@@ -125,7 +126,7 @@ public class Util {
 	 */
 	public static boolean isAudioLink(String link) {
 		Matcher m = MEDIA_PATTERN.matcher(link);
-		return m.matches() && Arrays.binarySearch(MEDIA_TYPE[0], m.group(1)) >= 0;
+		return m.matches() && Arrays.asList(MEDIA_TYPE[0]).contains(m.group(1));
 	}
 
 	/**
@@ -263,7 +264,8 @@ public class Util {
 		try {
 			InputStream in = context.openFileInput(hash+".jpg");
 			retVal = BitmapFactory.decodeStream(in);
-		} catch (FileNotFoundException e) {
+			in.close();
+		} catch (IOException e) {
 			logger.throwing(Util.class.getName(), "loadPhoto", e);
 		}
 		return retVal;
@@ -347,7 +349,7 @@ public class Util {
 					}
 					destPath = "/sdcard/DCIM/mChat/"+hash+".jpg";
 					os = new FileOutputStream(destPath, false);
-					b.compress(CompressFormat.JPEG, 100, os);
+					result2 = b.compress(CompressFormat.JPEG, 100, os);
 					os.flush();
 					os.close();
 				}
@@ -483,7 +485,6 @@ public class Util {
 					URL url = new URL("http://updates.example/android/market_version.txt");
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 					urlConnection.connect();
 					InputStream is = urlConnection.getInputStream();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -506,9 +507,11 @@ public class Util {
 							}
 						} else {
 							if (isGui) {
-								Looper.prepare();
-								Toast.makeText(context, "You have the latest version: "+pInfo.versionName, Toast.LENGTH_LONG).show();
-								Looper.loop();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										Toast.makeText(context, "You have the latest version: "+pInfo.versionName, Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 						}
 					}
@@ -708,8 +711,8 @@ public class Util {
 		NetworkInfo mobNetInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiNetInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		boolean connected = ( mobNetInfo.getState() == NetworkInfo.State.CONNECTED )
-						|| ( wifiNetInfo.getState() == NetworkInfo.State.CONNECTED );
+		boolean connected = ( mobNetInfo != null && mobNetInfo.getState() == NetworkInfo.State.CONNECTED )
+						|| ( wifiNetInfo != null && wifiNetInfo.getState() == NetworkInfo.State.CONNECTED );
 
 		return connected;
 	}
@@ -879,8 +882,17 @@ public class Util {
 
         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, numSamples, AudioTrack.MODE_STATIC);
+                AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length, AudioTrack.MODE_STATIC);
         audioTrack.write(generatedSnd, 0, generatedSnd.length);     // Load the track
+        audioTrack.setNotificationMarkerPosition(numSamples);       // Release it once played
+        audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+            public void onMarkerReached(AudioTrack track) {
+                track.release();
+            }
+
+            public void onPeriodicNotification(AudioTrack track) {
+            }
+        });
         audioTrack.play();                                          // Play the track
 }
 
@@ -911,6 +923,7 @@ public class Util {
 			}
 			out.flush();
 			out.close();
+			aStream.close();
 		} catch (Exception e) {
 			Log.d("com.valdator.Util", "convertWavToAmr", e);
 			amrFilePath = null;

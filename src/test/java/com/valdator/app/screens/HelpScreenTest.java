@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.Arrays;
+
 import com.valdator.R;
 import com.valdator.Stubs;
 import com.valdator.app.MChatApp;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.MediaService;
 import stub.StubServer;
@@ -62,6 +65,23 @@ public class HelpScreenTest {
 			assertEquals("2.0", upgrade.getStringExtra("curVer"));
 			assertEquals("2.1", upgrade.getStringExtra("newVer"));
 			assertEquals("UPGRADE", MChatStore.getString(help, "execute"));
+		} finally {
+			Stubs.stop(server);
+		}
+	}
+
+	/** Up to date: the check says so in a toast, and its thread ends. */
+	@Test
+	public void checkWhenUpToDateSaysSoAndEnds() throws Exception {
+		StubServer server = Stubs.start("token-anna");
+		try {
+			MediaService.setUpdate(server, 20, "2.0");
+			final HelpScreen help = Robolectric.buildActivity(HelpScreen.class).setup().get();
+			help.findViewById(R.id.CHK_UPDATE).performClick();
+			Stubs.waitFor(() -> "You have the latest version: 2.0".equals(ShadowToast.getTextOfLatestToast()));
+			Stubs.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+					.anyMatch(f -> f.getClassName().startsWith("com.valdator.tools.Util"))));
+			assertEquals(null, shadowOf(help).getNextStartedActivity());
 		} finally {
 			Stubs.stop(server);
 		}
