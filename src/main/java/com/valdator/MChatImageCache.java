@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,10 +33,11 @@ public class MChatImageCache {
 
     public Bitmap getImage(String imageCacheId) {
         Log.d("com.valdator.MChatImageCache", "Get image: " + imageCacheId);
-        Bitmap result;
+        Bitmap result = null;
         if (imageCache.containsKey(imageCacheId)) {
             result = imageCache.get(imageCacheId).get();
-        } else {
+        }
+        if (result == null) {
             result = BitmapFactory.decodeFile("/sdcard/mChat/" + imageCacheId);
             if (result == null) {
                 result = BitmapFactory.decodeFile("/sdcard/DCIM/mChat/" + imageCacheId + ".jpg");
@@ -65,9 +66,10 @@ public class MChatImageCache {
             }
             if (storeToGallery) {
                 try {
-                    result.compress(Bitmap.CompressFormat.JPEG, 100,
-                            new FileOutputStream("/sdcard/DCIM/mChat/" + imageCacheId + ".jpg", false));
-                } catch (FileNotFoundException e) {
+                    FileOutputStream out = new FileOutputStream("/sdcard/DCIM/mChat/" + imageCacheId + ".jpg", false);
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                } catch (IOException e) {
                     Log.e("com.valdator.MChatImageCache", "FNFE", e);
                 }
             }

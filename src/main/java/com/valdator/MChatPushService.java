@@ -22,7 +22,7 @@ import com.valdator.entitys.Status;
 import com.valdator.tools.Util;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,6 +86,9 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(periodReceiver);
+        periodReceiverRegistered = false;
+        pushTimer.cancel();
         super.onDestroy();
     }
 
@@ -136,12 +139,13 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
                 int response = connection.getResponseCode();
 
                 if (response == 200) {
-                    InputStream is = connection.getInputStream();
+                    InputStreamReader is = new InputStreamReader(connection.getInputStream(), "UTF-8");
                     StringBuilder builder = new StringBuilder();
                     int ch;
                     while ((ch = is.read()) != -1) {
                         builder.append((char) ch);
                     }
+                    is.close();
                     String resp = builder.toString();
                     MChatPushService.logger.info("Pseudo PUSH resp=" + resp);
                     if (resp.length() > 0) {

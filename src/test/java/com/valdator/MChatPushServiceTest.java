@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MChatPushServiceTest {
@@ -42,5 +43,12 @@ public class MChatPushServiceTest {
 		assertEquals(300000L, period(service));
 		assertEquals(300000L, (long) MChatStore.getLong(app, "push_period"));
 		assertEquals(300000L, period(Robolectric.buildService(MChatPushService.class, start).create().get()));
+
+		// a destroyed service hears no more changes
+		ServiceController<MChatPushService> second = Robolectric.buildService(MChatPushService.class, start).create();
+		second.destroy();
+		app.sendBroadcast(new Intent("com.valdator.action.ACTION_PERIOD").putExtra("push_period", 600000L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(300000L, period(second.get()));
 	}
 }

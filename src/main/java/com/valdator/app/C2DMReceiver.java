@@ -155,6 +155,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} catch (SQLException e) {
 			logger.throwing("com.valdator.app.C2DMReceiver", "handleMessage", e);
 		}
+    	databaseHelper.close();
     	logger.exiting("com.valdator.app.C2DMReceiver", "handleMessage");
     }
 

@@ -62,7 +62,6 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadInfo, DownloadF
 				connection = (HttpURLConnection) fileUrl.openConnection();
 
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
 				connection.setDoInput(true);
 				connection.connect();
 
@@ -81,15 +80,16 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadInfo, DownloadF
 						publishProgress(downloadInfo);
 						out.write(buffer, 0, bytesRead);
 					}
+					is.close();
 
 					Util.saveFile(downloadInfo.getFileName(), out);
 
 					logger.info("DownloadFile::startFileSaved(" + downloadInfo.getUrl() + " => " + downloadInfo.getFileName() + ")");
+					retVal = downloadInfo;
 				}
 
 				connection.disconnect();
 
-				retVal = downloadInfo;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

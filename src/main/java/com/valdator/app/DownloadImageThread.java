@@ -44,6 +44,11 @@ public class DownloadImageThread extends Thread {
 					}
 				} catch (IOException e) {
 					logger.throwing("DownloadImageThread", "run", e);
+					// Неудачный запрос тоже удаляем из Очереди и сообщаем о завершении
+					synchronized (downloadQueue) {
+						downloadQueue.remove();
+					}
+					currentRequest.doDone();
 				}
 			}
 			
@@ -71,7 +76,6 @@ public class DownloadImageThread extends Thread {
 
 		// Настраиваем http запрос
 		connection.setRequestMethod("GET");
-		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.connect();
 
@@ -108,6 +112,7 @@ public class DownloadImageThread extends Thread {
 				out.write(buffer, 0, bytesRead);
 				request.increaseProgress(bytesRead);
 			}
+			is.close();
 			// Декодируем полученные данные
 			Bitmap retVal = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
 			if (retVal == null) {
@@ -118,7 +123,7 @@ public class DownloadImageThread extends Thread {
 			}
 			request.setImage(retVal);
 			request.doDone();
-		} else if (connection.getResponseCode() == 400) {
+		} else {
 			request.setImage(null);
 			request.setImageSize(-1);
 			request.setStatus(DownloadRequest.Status.NOT_FOUND);

@@ -82,6 +82,10 @@ public class GetRemoteInfo extends AsyncTask<GetRemoteInfo.RemoteInfo, GetRemote
 					
 					String type = connection.getHeaderField("Content-Type");
 					String contentLength = connection.getHeaderField("Content-Length");
+					if (contentLength == null) {
+						// An unknown size is handled as a failed check
+						throw new IOException("No Content-Length: " + remoteInfo.getUrl());
+					}
 					
 					String originalFilesize = connection.getHeaderField("X-ORIGINAL-FILESIZE");
 					if (originalFilesize != null) {

@@ -432,10 +432,11 @@ public class MChatApp extends Application {
 				}
 			}
 			
-			// A failed database write is ignored; the in-memory merge still stands.
+			// A failed database write is logged; the in-memory merge still stands.
 			try {
 				tmp.update();
 			} catch (SQLException e) {
+				logger.throwing(MChatApp.class.getName(), "updateContact", e);
 			}
 		}else{
 			// An unknown jid is stored as given and is not written to the database here.
@@ -535,7 +536,9 @@ public class MChatApp extends Application {
 	
 	public void startOnlineProcessing() {
 		onlineProcessing = true;
-		onlineContacts.clear();
+		synchronized (onlineContacts) {
+			onlineContacts.clear();
+		}
 	}
 	
 	public boolean isOnlineProcessing() {

@@ -281,4 +281,10 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 	public int getChildTypeCount() {
 		return ContactType.values().length;
 	}
+
+	@Override
+	public int getChildType(int groupPosition, int childPosition) {
+		// Group 0 rows use the chat layout, as getChildView inflates them.
+		return groupPosition == 0 ? ContactType.CHAT.ordinal() : ContactType.DEFAULT.ordinal();
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.HandlerThread;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
@@ -149,6 +150,10 @@ public class ConversationTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	static long handlerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof HandlerThread).count();
+	}
+
 	@Test
 	public void sendTextThroughThreeDeliveryStates() throws Exception {
 		Conversation chat = start(BORIS);
@@ -182,6 +187,12 @@ public class ConversationTest {
 		assertEquals("http://example.org/x", shown.getSpans(0, shown.length(), URLSpan.class)[0].getURL());
 		boris.waitFor(hash + "</read_report>");
 		waitState(BORIS, DeliveryState.READ_BY_CONTACT);
+		// rows shown again start no threads of their own
+		long threads = handlerThreads();
+		for (int i = 0; i < 5; i++) {
+			row(chat, 0);
+		}
+		assertEquals(threads, handlerThreads());
 
 		// another contact's message, while this chat is on screen, shows as a toast
 		new Peer(AppFlow.server, "token-clara").say("Ping");

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,6 +24,7 @@ import com.valdator.app.MChatApp;
 import com.valdator.app.R;
 import com.valdator.app.data.ContactAdapter;
 import com.valdator.app.data.MChatStore;
+import com.valdator.app.data.holder.ContactChatHolder;
 import com.valdator.app.data.holder.ContactHolder;
 import com.valdator.entitys.Contact;
 import com.valdator.entitys.DeliveryState;
@@ -241,5 +243,28 @@ public class MainTest {
 		assertNull(MChatStore.getString("registration"));
 		assertTrue(MChatApp.getInstance().getContactsByJid().isEmpty());
 		assertFalse(MChatApp.getInstance().getFacebook().isSessionValid());
+	}
+
+	/** Chat rows and contact rows each keep their own layout as the list scrolls. */
+	@Test
+	public void chatAndContactRowsKeepTheirLayouts() throws Exception {
+		Main main = AppFlow.start("token-anna");
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.main_contacts);
+		MChatApp.getInstance().moveToChat(MChatApp.getInstance().getContactsByJid().get(BORIS));
+		main.getContactAdapter().notifyDataChanged();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 150);
+		assertRowLayouts(list);
+		list.scrollListBy(150);
+		assertRowLayouts(list);
+	}
+
+	private static void assertRowLayouts(ExpandableListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			long packed = list.getExpandableListPosition(list.getFirstVisiblePosition() + i);
+			if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+				assertEquals(ExpandableListView.getPackedPositionGroup(packed) == 0, list.getChildAt(i).getTag() instanceof ContactChatHolder);
+			}
+		}
 	}
 }

@@ -68,12 +68,18 @@ public abstract class MessageHolder {
 		message = mess;
 		this.context = context;
 
-		// Each holder starts its own HandlerThread, named by the message hash. Database and
-		// network work is posted here instead of running on the UI thread.
-		HandlerThread thread = new HandlerThread(mess.getHash());
-		thread.start();
+		// All holders share one HandlerThread, started by the first. Database and network work
+		// is posted here instead of running on the UI thread.
+		synchronized (MessageHolder.class) {
+			if (thread == null) {
+				thread = new HandlerThread("MESSAGE-HOLDERS");
+				thread.start();
+			}
+		}
 		holderHandler = new Handler(thread.getLooper());
 	}
+
+	private static HandlerThread thread;
 
 	protected abstract HolderType getHolderType();
 
