@@ -18,11 +18,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -288,6 +289,10 @@ public class Conversation extends MChatActivity implements MessageHolderListener
 
             try {
                synchronized (Conversation.this.syncObj) {
+                  // A release that came before this point has set cancelRecord: nothing starts.
+                  if (cancelRecord) {
+                     return;
+                  }
                   // Records 44.1 kHz mono 16-bit PCM to a fixed WAV path. sendAudio reads the same
                   // path back, so both must change together.
                   mRecorder = new RehearsalAudioRecorder( true, MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -318,7 +323,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                               if (cancelRecord) {
                                  recordTime = 0L;
                               } else {
-                                 holder.recordTime.setText(DateFormat.format("mm:ss", recordTime).toString());
+                                 holder.recordTime.setText(String.format("%02d:%02d", recordTime / 60000, recordTime / 1000 % 60));
                               }
                            }
                         });
@@ -337,14 +342,16 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    }
 
    /**
-    * Runs on button release. If no recorder has been set, nothing is stopped or sent.
+    * Runs on button release. If no recorder has been set, nothing is stopped or sent, and a
+    * recording that has not started yet is cancelled.
     */
    private void finishRecordAudio() {
-      if (mRecorder == null) {
-         Log.d("com.valdator.app.screens.Conversation", "finishRecordAudio recorder == null");
-         return;
-      }
       synchronized (syncObj) {
+         if (mRecorder == null) {
+            Log.d("com.valdator.app.screens.Conversation", "finishRecordAudio recorder == null");
+            cancelRecord = true;
+            return;
+         }
          try {
             mRecorder.stop();
             mRecorder.release();
@@ -575,6 +582,8 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                   }
                }
             }
+            // The fetch runs once, so its thread ends here.
+            Looper.myLooper().quit();
          }
       });
 
@@ -1186,6 +1195,18 @@ public class Conversation extends MChatActivity implements MessageHolderListener
 
    private void processLocation(Message message, Location lastBestLocation) {
       try {
+         // Without a location (the provider was disabled) the placeholder shows the error text.
+         if (lastBestLocation == null) {
+            message.setBody(getString(R.string.error));
+            message.setMessageState(MessageState.DEFAULT);
+            message.update();
+            runOnUiThread(new Runnable() {
+               @Override public void run() {
+                  messageAdapter.notifyDataSetChanged();
+               }
+            });
+            return;
+         }
          DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
          // Formatting uses US symbols, so the decimal separator is always '.' whatever the device
          // locale, and "#.######" keeps at most six fraction digits. For example, 12.3456789
@@ -1196,8 +1217,8 @@ public class Conversation extends MChatActivity implements MessageHolderListener
          final String url = "http://maps.googleapis.com/maps/api/staticmap?sensor=false&size=512x512&zoom=15&maptype=roadmap&markers=color:green%7Clabel:A%7C" + lat + "," + lng;
          String shortUrl = Google.shorten(url);
          // When the first shorten call returns null, the body is set to the error text and shown
-         // right away. The loop below then retries until a short URL comes back, and only then is
-         // the message finished and sent.
+         // right away. The loop below then retries every 5 s, up to 12 times, and only a short URL
+         // that comes back finishes and sends the message.
          if (shortUrl == null) {
             message.setBody(getString(R.string.error));
             message.update();
@@ -1207,10 +1228,17 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                }
             });
 
-            // Retry until the shortener returns a URL
+            // Retry until the shortener returns a URL, or give up and keep the error text
+            int tries = 0;
             do {
+               SystemClock.sleep(5000);
                shortUrl = Google.shorten(url);
-            } while (shortUrl == null);
+            } while (shortUrl == null && ++tries < 12);
+            if (shortUrl == null) {
+               message.setMessageState(MessageState.DEFAULT);
+               message.update();
+               return;
+            }
 
             message.setBody(getString(R.string.currlocation) + " " + shortUrl);
             // The hash covers the contact jid and the short URL alone, not the full body with its

@@ -93,6 +93,13 @@ public class MChatDialogScreen extends MChatActivity implements XmppListener {
     }
 
     @Override
+    protected void onDestroy() {
+        // The logout dialog's listener goes with the screen.
+        MChatApp.getClient().getHandler().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void doAuthFail() {
     }
 

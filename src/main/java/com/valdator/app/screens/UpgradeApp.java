@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -98,16 +97,13 @@ public class UpgradeApp extends MChatActivity
 					int len1;
 					try
 					{
-						url = new URL( "http://beta.example/android/app.apk");
+						url = new URL( "https://beta.example/android/app.apk");
 						c = (HttpURLConnection)url.openConnection( );
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
 						c.connect();
-						String PATH = Environment.getExternalStorageDirectory() + "/download/";
-						File filepath = new File(PATH); 
-						filepath.mkdirs();
-						file = new File( filepath, "mchat.apk" );
-						f = new FileOutputStream(file);
+						// Kept in the app's own files: only this app can write it, the installer can read it
+						file = getFileStreamPath("mchat.apk");
+						f = openFileOutput(file.getName(), MODE_WORLD_READABLE);
 						in = c.getInputStream();
 
 						buffer = new byte[1024];
@@ -146,7 +142,7 @@ public class UpgradeApp extends MChatActivity
 						if(noError)
 						{
 							final Intent intent = new Intent( Intent.ACTION_VIEW );
-							intent.setDataAndType( Uri.fromFile( new File( Environment.getExternalStorageDirectory() + "/download/mchat.apk" ) ), "application/vnd.android.package-archive" );
+							intent.setDataAndType( Uri.fromFile( getFileStreamPath("mchat.apk") ), "application/vnd.android.package-archive" );
 							startActivityForResult(intent, 347627);
 						}
 					}

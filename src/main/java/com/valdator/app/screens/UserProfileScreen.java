@@ -47,7 +47,7 @@ public class UserProfileScreen extends MChatActivity {
 			@Override
 			public void onClick(View v)
 			{
-				Bundle params = new Bundle();
+				final Bundle params = new Bundle();
 				MChatApp.getInstance().getFacebook().setAccessToken(MChatStore.getString("fb-token"));
 				if(newStatus.getText().toString().trim().length() == 0) return;
 				if(newStatus.getText().toString().equals(MChatApp.getInstance().getAccount().getFacebookStatus())) return;
@@ -60,30 +60,41 @@ public class UserProfileScreen extends MChatActivity {
 				params.putString("name", "");
 				params.putString("caption", "");
 				params.putString("description", "");
-				try {
-					String str = MChatApp.getInstance().getFacebook().request("me/feed", params, "POST");
-					if(new JSONObject(str).has("id"))
-					{
-						fbStatus.setText(newStatus.getText());
-						toast = Toast.makeText(MChatApp.getInstance().getContext(),
-								MChatApp.getInstance().getContext().getText(R.string.FacebookStatusUpteted), Toast.LENGTH_LONG);
-						toast.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 20);
-						toast.show();
-						MChatApp.getInstance().getAccount().setFacebookStatus(newStatus.getText().toString());
-						MChatStore.putString(UserProfileScreen.this, MChatApp.getInstance().getAccount().getJid()+"_fb", newStatus.getText().toString());
-					}else
-					{
-						fbStatus.setText(MChatApp.getInstance().getAccount().getFacebookStatus());
-						Toast toast1 = Toast.makeText(MChatApp.getInstance().getContext(),
-								MChatApp.getInstance().getContext().getText(R.string.FacebookStatusFailed), Toast.LENGTH_LONG);
-						toast1.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 20);
-						toast1.show();
+				// The post runs off the UI thread; the screen is updated back on it.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							final String str = MChatApp.getInstance().getFacebook().request("me/feed", params, "POST");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									try {
+										if(new JSONObject(str).has("id"))
+										{
+											fbStatus.setText(newStatus.getText());
+											Toast toast = Toast.makeText(MChatApp.getInstance().getContext(),
+													MChatApp.getInstance().getContext().getText(R.string.FacebookStatusUpteted), Toast.LENGTH_LONG);
+											toast.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 20);
+											toast.show();
+											MChatApp.getInstance().getAccount().setFacebookStatus(newStatus.getText().toString());
+											MChatStore.putString(UserProfileScreen.this, MChatApp.getInstance().getAccount().getJid()+"_fb", newStatus.getText().toString());
+										}else
+										{
+											fbStatus.setText(MChatApp.getInstance().getAccount().getFacebookStatus());
+											Toast toast1 = Toast.makeText(MChatApp.getInstance().getContext(),
+													MChatApp.getInstance().getContext().getText(R.string.FacebookStatusFailed), Toast.LENGTH_LONG);
+											toast1.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 20);
+											toast1.show();
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+							});
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				}).start();
 
 			}
 		});

@@ -85,6 +85,7 @@ public class Welcome extends MChatActivity
 						public void onIOException(IOException e, Object state)
 						{
 							logger.throwing("AsyncFacebookRunner.RequestListener", "onIOException", e);
+							dismissProgress();
 						}
 
 						@Override
@@ -92,6 +93,7 @@ public class Welcome extends MChatActivity
 								FileNotFoundException e, Object state)
 						{
 							logger.throwing("AsyncFacebookRunner.RequestListener", "onFileNotFoundException", e);
+							dismissProgress();
 						}
 
 						@Override
@@ -99,12 +101,14 @@ public class Welcome extends MChatActivity
 								MalformedURLException e, Object state)
 						{
 							logger.throwing("AsyncFacebookRunner.RequestListener", "onMalformedURLException", e);
+							dismissProgress();
 						}
 
 						@Override
 						public void onFacebookError(FacebookError e, Object state)
 						{
 							logger.throwing("AsyncFacebookRunner.RequestListener", "onFacebookError", e);
+							dismissProgress();
 						}
 
 					});
@@ -131,8 +135,8 @@ public class Welcome extends MChatActivity
 					@Override
 					public void onComplete(Bundle values)
 					{
-						// fill in Facebook name
-						getSSOInfo(notYou, connectAsName);
+						// fill in Facebook name, off the UI thread
+						fillNameInBackground(notYou, connectAsName);
 					}
 
 					@Override
@@ -165,8 +169,8 @@ public class Welcome extends MChatActivity
 			}
 			else
 			{
-				// fill in Facebook name
-				getSSOInfo(notYou, connectAsName);
+				// fill in Facebook name, off the UI thread
+				fillNameInBackground(notYou, connectAsName);
 			}
 
 		}
@@ -178,6 +182,32 @@ public class Welcome extends MChatActivity
 		{
 			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e1);
 		}
+	}
+
+	private void fillNameInBackground(final TextView notYou, final TextView connectAsName)
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				getSSOInfo(notYou, connectAsName);
+			}
+		}).start();
+	}
+
+	/** Closes the logout progress dialog after a failed logout. */
+	private void dismissProgress()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				progress.dismiss();
+				progress = null;
+			}
+		});
 	}
 
 	private void getSSOInfo(final TextView notYou, final TextView connectAsName)

@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +64,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.MediaService;
+import stub.StubServer;
 
 /** Conversation's photo, audio, location and housekeeping jobs against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +250,13 @@ public class ConversationMediaTest {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.audio_layout).getVisibility());
 		View record = chat.findViewById(R.id.record_audio);
 		File wav = new File("/sdcard/mChat/voice.wav");
+		// a tap released before the recorder has started records nothing
+		synchronized (ReflectionHelpers.getField(chat, "syncObj")) {
+			touch(record, MotionEvent.ACTION_DOWN);
+			touch(record, MotionEvent.ACTION_UP);
+		}
+		Thread.sleep(500);
+		assertNull(ReflectionHelpers.getField(chat, "mRecorder"));
 		touch(record, MotionEvent.ACTION_DOWN);
 		Stubs.waitFor(() -> wav.length() > 44 + 1764 * 5);
 		touch(record, MotionEvent.ACTION_UP);
@@ -288,17 +298,26 @@ public class ConversationMediaTest {
 		assertTrue(chat.isFinishing());
 	}
 
+	/** Shares the location from the menu; returns once the share listens for a fix. */
+	void shareLocation(LocationManager lm) throws Exception {
+		shadowOf(chat).clickMenuItem(R.id.menu_location_button);
+		Stubs.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	static Location fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
 	@Test
 	public void sendsAndShowsLocation() throws Exception {
 		LocationManager lm = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(chat).clickMenuItem(R.id.menu_location_button);
-		Stubs.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.7558);
-		fix.setLongitude(37.6173);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		shareLocation(lm);
+		shadowOf(lm).simulateLocation(fix(55.7558, 37.6173));
 		String prefix = chat.getString(R.string.currlocation) + " http://goo.gl/";
 		boris.waitFor("<body>" + prefix);
 		String shortUrl = last(BORIS).getBody().substring(prefix.length() - 14);
@@ -309,6 +328,31 @@ public class ConversationMediaTest {
 		Stubs.waitFor(() -> messages(BORIS).size() == 2);
 		assertEquals(MessageType.LOCATION, last(BORIS).getMessageType());
 		assertEquals(shortUrl, ((TextView) row(chat, 1).findViewById(R.id.location_data)).getText().toString());
+	}
+
+	/**
+	 * A share whose provider is switched off ends with the error text; so does one whose
+	 * shortener stays down, after twelve retries.
+	 */
+	@Test
+	public void locationWithoutFixOrShortLink() throws Exception {
+		LocationManager lm = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shareLocation(lm);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Stubs.waitFor(() -> chat.getString(R.string.error).equals(last(BORIS).getBody()));
+
+		AtomicInteger asked = new AtomicInteger();
+		AppFlow.server.handleHost("goo.gl", exchange -> {
+			asked.incrementAndGet();
+			StubServer.send(exchange, 503, "application/json", new byte[0]);
+		});
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shareLocation(lm);
+		shadowOf(lm).simulateLocation(fix(59.9343, 30.3351));
+		Stubs.waitFor(() -> messages(BORIS).size() == 2 && last(BORIS).getMessageState() == MessageState.DEFAULT);
+		assertEquals(chat.getString(R.string.error), last(BORIS).getBody());
+		assertEquals(13, asked.get());
 	}
 
 	@Test

@@ -52,8 +52,10 @@ public class UserProfileScreenTest {
 
 		newStatus.setText("Reading a book");
 		profile.findViewById(R.id.send_status).performClick();
+		// posted off the UI thread: the screen changes only once the answer is back
+		assertEquals("Drinking tea", fbStatus.getText().toString());
+		Stubs.waitFor(() -> "Reading a book".equals(fbStatus.getText().toString()));
 		assertEquals("Reading a book", AppFlow.server.users.byUid("1001").status);
-		assertEquals("Reading a book", fbStatus.getText().toString());
 		assertEquals("Reading a book", MChatApp.getInstance().getAccount().getFacebookStatus());
 		assertEquals("Reading a book", MChatStore.getString("-1001@chat.facebook.com_fb"));
 	}
@@ -65,8 +67,8 @@ public class UserProfileScreenTest {
 		AppFlow.server.users.byUid("1001").token = "revoked";
 		newStatus.setText("Reading a book");
 		profile.findViewById(R.id.send_status).performClick();
+		Stubs.waitFor(() -> profile.getText(R.string.FacebookStatusFailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Drinking tea", fbStatus.getText().toString());
 		assertEquals("Drinking tea", MChatApp.getInstance().getAccount().getFacebookStatus());
-		assertEquals(profile.getText(R.string.FacebookStatusFailed), ShadowToast.getTextOfLatestToast());
 	}
 }

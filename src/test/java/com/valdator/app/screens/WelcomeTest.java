@@ -18,6 +18,9 @@ import com.valdator.Stubs;
 import com.valdator.app.MChatApp;
 import com.valdator.app.data.MChatStore;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,8 +92,20 @@ public class WelcomeTest {
 		PackageInfo katana = new PackageInfo();
 		katana.packageName = "com.facebook.katana";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(katana);
+		CountDownLatch answer = new CountDownLatch(1);
+		server.handlePath("/graph/", exchange -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			StubServer.send(exchange, 200, "application/json", "{\"id\":\"1001\",\"name\":\"Anna Petrova\"}".getBytes("UTF-8"));
+		});
 		Welcome welcome = openWelcome();
 		final TextView name = (TextView) welcome.findViewById(R.id.connect_as_name);
+		// the name is asked for off the UI thread: the screen is up before the answer
+		assertFalse(name.getVisibility() == View.VISIBLE);
+		answer.countDown();
+		Stubs.waitFor(() -> name.getVisibility() == View.VISIBLE);
 		assertTrue(name.getText().toString().endsWith(" Anna Petrova. "));
 		assertEquals(View.VISIBLE, name.getVisibility());
 		assertEquals(View.VISIBLE, welcome.findViewById(R.id.not_you).getVisibility());

@@ -91,12 +91,11 @@ public class HeaderHolder {
 			}
 
 			if (accountAvatarBitmap == null) {
+				accountAvatar.setMchat(false);
 				accountAvatar.setImageResource(R.drawable.no_photo_holder);
 			} else {
 				// user is non-null here, because a bitmap is only fetched for a non-null user.
-				if (!user.getDevice().equals(Device.OTHER)) {
-					accountAvatar.setMchat(true);
-				}
+				accountAvatar.setMchat(!user.getDevice().equals(Device.OTHER));
 				accountAvatar.setImageBitmap(accountAvatarBitmap);
 			}
 
