@@ -2,6 +2,7 @@ package com.valdator.xmpp;
 
 import android.util.Xml;
 
+import com.valdator.xmpp.request.Auth;
 import com.valdator.xmpp.request.Entity;
 
 import java.io.IOException;
@@ -28,7 +29,8 @@ public final class Packet {
 		serializer.setOutput(os, "UTF-8");
 		data.makeXML(serializer, os);
 		serializer.flush();
-		logger.info("=>> " + os.toString());
+		// the auth element carries the token and its digest, so only its name is logged
+		logger.info("=>> " + (data instanceof Auth ? "<auth/>" : os.toString()));
 		outputStream.write(os.toString().getBytes("UTF-8"));
 		outputStream.flush();
 	}

@@ -27,6 +27,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,11 +153,28 @@ public class ChatConnectionTest {
 
 	@Test
 	public void wrongTokenGivesAuthFail() throws Exception {
+		// the token and the auth element that carries it stay out of the log
+		List<String> log = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			@Override public void publish(LogRecord record) {
+				log.add(String.valueOf(record.getMessage()));
+			}
+
+			@Override public void flush() {
+			}
+
+			@Override public void close() {
+			}
+		};
+		Logger.getLogger("com.mChat").addHandler(handler);
 		Recorder r = new Recorder();
 		client("token-nobody", r).connect();
 		r.await("authFail");
 		Thread.sleep(300);
+		Logger.getLogger("com.mChat").removeHandler(handler);
 		assertFalse(r.calls.stream().anyMatch(c -> c.startsWith("bind") || c.startsWith("authSuccess")));
+		assertTrue(log.stream().anyMatch(m -> m.startsWith("=>> <auth")));
+		assertFalse(log.toString(), log.stream().anyMatch(m -> m.contains("token-nobody") || m.contains("dG9rZW49")));
 	}
 
 	@Test
