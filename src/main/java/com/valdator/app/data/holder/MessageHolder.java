@@ -68,10 +68,10 @@ public abstract class MessageHolder {
 		message = mess;
 		this.context = context;
 
-		// All holders share one HandlerThread, started by the first. Database and network work
-		// is posted here instead of running on the UI thread.
+		// All holders share one HandlerThread, started by the first (and again if it has ended).
+		// Database and network work is posted here instead of running on the UI thread.
 		synchronized (MessageHolder.class) {
-			if (thread == null) {
+			if (thread == null || !thread.isAlive()) {
 				thread = new HandlerThread("MESSAGE-HOLDERS");
 				thread.start();
 			}
