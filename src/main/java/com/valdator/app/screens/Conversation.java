@@ -1005,6 +1005,8 @@ public class Conversation extends MChatActivity implements MessageHolderListener
             lastBestLocation = location;
             processLocation(message, lastBestLocation);
             manager.removeUpdates(this);
+            // The updates came on the share's own looper thread, which ends with them.
+            Looper.myLooper().quit();
          }
       }
 
@@ -1020,6 +1022,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       @Override public void onProviderDisabled(String s) {
          processLocation(message, null);
          manager.removeUpdates(this);
+         Looper.myLooper().quit();
       }
    }
    private class LocationRunnable implements Runnable {

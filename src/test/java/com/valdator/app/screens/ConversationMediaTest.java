@@ -340,7 +340,8 @@ public class ConversationMediaTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shareLocation(lm);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		Stubs.waitFor(() -> chat.getString(R.string.error).equals(last(BORIS).getBody()));
+		Stubs.waitFor(() -> chat.getString(R.string.error).equals(last(BORIS).getBody())
+				&& shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
 		AtomicInteger asked = new AtomicInteger();
 		AppFlow.server.handleHost("goo.gl", exchange -> {
