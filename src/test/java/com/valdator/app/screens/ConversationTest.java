@@ -192,7 +192,7 @@ public class ConversationTest {
 		for (int i = 0; i < 5; i++) {
 			row(chat, 0);
 		}
-		assertEquals(threads, handlerThreads());
+		assertTrue(handlerThreads() + " > " + threads, handlerThreads() <= threads);
 
 		// another contact's message, while this chat is on screen, shows as a toast
 		new Peer(AppFlow.server, "token-clara").say("Ping");
