@@ -5,19 +5,19 @@ import android.content.Context;
 public interface XmppListener {
 	void         			  doConnect();
 	void         				doStateChanged(MChatXmppClient.ConnectionState state);
-	void         			  doAuthSuccess(String token, String session, int count);
+	void         			  doAuthSuccess(String ip, String session, int timeout);
 	void         			  doAuthFail();
 	void         			  doBind(String jid);
-	void         				doRosterItem(String contactItem, String jid, String name);
+	void         				doRosterItem(String name, String jid, String subscription);
 	void         			 	doPresence(String jid, String resource, String type,
-																    String status, String show);
-	void        				doVCard(String contactJid, String file, String photo);
-	void         			  doMessage(String contactItem, String text, String jid,
-	                    		    String unread, String recipient, String smilie);
-	void         			  doReadReport(String from, String to);
-	void         			  doDeliveryReport(String from, String to);
-	void         			  doMessageDelivered(String jid);
-	void                doBrd(String inviteTitle, String inviteText, String jid);
+																    String show, String photo);
+	void        				doVCard(String contactJid, String name, String photo);
+	void         			  doMessage(String state, String from, String body,
+	                    		    String msgDelivery, String type, String name);
+	void         			  doReadReport(String from, String hashes);
+	void         			  doDeliveryReport(String from, String hash);
+	void         			  doMessageDelivered(String hash);
+	void                doBrd(String message, String execute, String version);
 	void                doPresenceEnd();	
 	void                doLogout();
 	Context             getContext();

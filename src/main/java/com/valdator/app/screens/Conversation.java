@@ -142,7 +142,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       });
    }
 
-   @Override public void doPresence(String jid, String from, String body, String type, String name) {
+   @Override public void doPresence(String jid, String resource, String type, String show, String photo) {
       runOnUiThread(new Runnable() {
          @Override public void run() {
             updateContact();
@@ -165,7 +165,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    }
 
    @Override
-   public void doAuthSuccess(String ip, String session, int ver) {
+   public void doAuthSuccess(String ip, String session, int timeout) {
 
    }
 
@@ -175,11 +175,11 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    }
 
    @Override
-   public void doVCard(String ava, String ns, String contactJid) {
+   public void doVCard(String contactJid, String name, String photo) {
    }
 
    @Override
-   public void doRosterItem(String nick, String from, String ask) {
+   public void doRosterItem(String name, String jid, String subscription) {
 
    }
 
@@ -235,7 +235,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    }
 
    @Override
-   public void doMessageDelivered(final String body) {
+   public void doMessageDelivered(final String hash) {
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
@@ -246,7 +246,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    }
 
    @Override
-   public void doBrd(String ver, String mChatServer, String url) {
+   public void doBrd(String message, String execute, String version) {
 
    }
 
@@ -255,9 +255,9 @@ public class Conversation extends MChatActivity implements MessageHolderListener
 
    }
 
-   @Override public void doReadReport(String to, String guid) {
+   @Override public void doReadReport(String from, String hashes) {
       // Read reports for other contacts are ignored.
-      if (holder.contactJid.equals(to)) {
+      if (holder.contactJid.equals(from)) {
          runOnUiThread(new Runnable() {
             @Override public void run() {
                messageAdapter.notifyDataSetChanged();
@@ -266,9 +266,9 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       }
    }
 
-   @Override public void doDeliveryReport(String to, String guid) {
+   @Override public void doDeliveryReport(String from, String hash) {
       // Delivery reports for other contacts are ignored.
-      if (holder.contactJid.equals(to)) {
+      if (holder.contactJid.equals(from)) {
          runOnUiThread(new Runnable() {
             @Override public void run() {
                messageAdapter.notifyDataSetChanged();

@@ -120,27 +120,27 @@ public class MChatDialogScreen extends MChatActivity implements XmppListener {
     }
 
     @Override
-    public void doVCard(String jid, String firstName, String lastName) {
+    public void doVCard(String contactJid, String name, String photo) {
     }
 
     @Override
-    public void doRosterItem(String jid, String firstName, String lastName) {
+    public void doRosterItem(String name, String jid, String subscription) {
     }
 
     @Override
-    public void doMessage(String jid, String from, String message, String messageId, String deliverStatus, String date) {
+    public void doMessage(String state, String from, String body, String msgDelivery, String type, String name) {
     }
 
     @Override
-    public void doMessageDelivered(String messageId) {
+    public void doMessageDelivered(String hash) {
     }
 
     @Override
-    public void doBrd(String date, String hour, String messageId) {
+    public void doBrd(String message, String execute, String version) {
     }
 
     @Override
-    public void doPresence(String jid, String from, String profileId, String msisdn, String mobileId) {
+    public void doPresence(String jid, String resource, String type, String show, String photo) {
     }
 
     @Override
@@ -152,11 +152,11 @@ public class MChatDialogScreen extends MChatActivity implements XmppListener {
     }
 
     @Override
-    public void doReadReport(String jid, String messageId) {
+    public void doReadReport(String from, String hashes) {
     }
 
     @Override
-    public void doDeliveryReport(String jid, String messageId) {
+    public void doDeliveryReport(String from, String hash) {
     }
 
     @Override
