@@ -208,7 +208,7 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
                                         msg1.setDao(getHelper().getMessageDao());
                                         msg1.create();
 
-                                        Notify.invoke(2130837582, context, contact.getJid(), messageBody, senderName, timestamp);
+                                        Notify.invoke(R.drawable.mji_status_51x51, context, contact.getJid(), messageBody, senderName, timestamp);
 
                                     }
                                 }

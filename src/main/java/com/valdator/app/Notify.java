@@ -25,7 +25,7 @@ public class Notify {
     	if (preferences == null)
     		preferences = PreferenceManager.getDefaultSharedPreferences(context);
     	
-        final Notification notification = new Notification(resIdIcon, context.getText(2131230720), time == null ? System.currentTimeMillis() : time);
+        final Notification notification = new Notification(resIdIcon, context.getText(R.string.app_name), time == null ? System.currentTimeMillis() : time);
         
         if (jid != null) {
         	if (from != null) {
@@ -76,7 +76,7 @@ public class Notify {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
           
         // When from is null, the jid must be in contactsByJid to supply the name.
-        notification.setLatestEventInfo(context,jid == null ? context.getText(2131230720) : context.getText(2131230750) + " " + (from == null ? MChatApp.getInstance().getContactsByJid().get(jid).getName() : from), title, contentIntent);        
+        notification.setLatestEventInfo(context,jid == null ? context.getText(R.string.app_name) : context.getText(R.string.notification_from) + " " + (from == null ? MChatApp.getInstance().getContactsByJid().get(jid).getName() : from), title, contentIntent);        
         
         // The tag is the jid and the id is fixed, so a new message from the same contact replaces
         // that contact's notification.

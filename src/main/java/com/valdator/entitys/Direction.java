@@ -1,5 +1,7 @@
 package com.valdator.entitys;
 
+import com.valdator.R;
+
 /**
  * Message stores this by ordinal. Each constant supplies its own drawable resource id.
  */
@@ -8,13 +10,13 @@ public enum Direction {
         @Override
         public int getResourceId() {
             // drawable resource id
-            return 2130837556;
+            return R.drawable.direction_in;
         }
     }, OUT {
         @Override
         public int getResourceId() {
             // drawable resource id
-            return 2130837568;
+            return R.drawable.direction_out;
         }
     };
 

@@ -1,5 +1,7 @@
 package com.valdator.entitys;
 
+import com.valdator.R;
+
 /**
  * Order matters: ordinals are stored, the "2" defaults in Account and Contact mean OFFLINE, and
  * sorting follows this order.
@@ -7,9 +9,9 @@ package com.valdator.entitys;
 public enum Status {
 
     // second argument is a drawable resource id
-    ONLINE("Online",  2130837545),
-    IDLE("Idle", 2130837535),
-    OFFLINE("Offline",  2130837544);
+    ONLINE("Online",  R.drawable.status_online),
+    IDLE("Idle", R.drawable.status_idle),
+    OFFLINE("Offline",  R.drawable.status_offline);
 
     protected String name;
     protected int id;
