@@ -98,7 +98,7 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
     }
 
     private void getPushMessages(Context context) {
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             MChatPushService.logger.entering("com.valdator.app.C2DMReceiver",
                     "getPushMessages(" + context + ")");
             try {
@@ -138,7 +138,7 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
 
                 int response = connection.getResponseCode();
 
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     InputStreamReader is = new InputStreamReader(connection.getInputStream(), "UTF-8");
                     StringBuilder builder = new StringBuilder();
                     int ch;

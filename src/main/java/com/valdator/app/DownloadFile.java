@@ -65,7 +65,7 @@ public class DownloadFile extends AsyncTask<DownloadFile.DownloadInfo, DownloadF
 				connection.setDoInput(true);
 				connection.connect();
 
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					logger.info("DownloadFile::filePresent(" + downloadInfo.getUrl() + ")");
 
 					ByteArrayOutputStream out = new ByteArrayOutputStream();

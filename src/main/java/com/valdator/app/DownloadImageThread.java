@@ -80,7 +80,7 @@ public class DownloadImageThread extends Thread {
 		connection.connect();
 
 		// Если сервер вернул нужный http code
-		if (connection.getResponseCode() == 200) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			if (request.getType().equals(DownloadRequest.ImageType.PREVIEW)) {
 				// Получаем из заголовков информацию по размеру изображения
 				String sizeValue = connection.getHeaderField("X-ORIGINAL-FILESIZE");

@@ -1,5 +1,7 @@
 package com.valdator.app;
 
+import android.text.format.DateUtils;
+
 import com.valdator.app.data.MChatStore;
 import com.valdator.app.screens.Main;
 import com.valdator.entitys.Contact;
@@ -31,7 +33,7 @@ public class FacebookStatusTimerTask extends TimerTask {
 		try {
 			Long timeStatus = MChatStore.getLong("fql-time" + "_" + MChatApp.getInstance().getAccount().getJid());
 			// Проверяем надо ли получать статусы анцкупы
-			if (timeStatus == null || timeStatus + 86400000L < System.currentTimeMillis()) {		
+			if (timeStatus == null || timeStatus + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {		
 				logger.info("Request FB statuses");
 												
 				Hashtable<String, String> fbMap = Util.getFbStatusFql();

@@ -77,7 +77,7 @@ public class GetRemoteInfo extends AsyncTask<GetRemoteInfo.RemoteInfo, GetRemote
 				connection.setInstanceFollowRedirects(false);
 				connection.connect();
 				
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					logger.info("GetRemoteInfo::checkSuccess(" + remoteInfo.getUrl() + ")");
 					
 					String type = connection.getHeaderField("Content-Type");
@@ -94,7 +94,7 @@ public class GetRemoteInfo extends AsyncTask<GetRemoteInfo.RemoteInfo, GetRemote
 					
 					remoteInfo.setType(type);
 					remoteInfo.setContentLength(Integer.parseInt(contentLength));
-				} else if (connection.getResponseCode() == 301 || connection.getResponseCode() == 400) {
+				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 					logger.info("GetRemoteInfo::checkFailed(" + remoteInfo.getUrl() + ")");
 					
 					remoteInfo.setType("");

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -62,7 +63,7 @@ public class Notify {
         			notification.ledOnMS = 2000;
         			notification.ledOffMS = 1000;
         			// Opaque green LED, 2000 ms on and 1000 ms off.
-        			notification.ledARGB = 0xFF00FF00;
+        			notification.ledARGB = Color.GREEN;
         		}
         	}
         } else {

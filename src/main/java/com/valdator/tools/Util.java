@@ -184,7 +184,7 @@ public class Util {
 		if (path != null) {
 			try {
 				ExifInterface exif = new ExifInterface(path);
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_270:
 						rotate += 90;
@@ -302,7 +302,7 @@ public class Util {
 	public static void savePhoto(Context context, String hash, Bitmap b) {
 		try {
 			if (b != null) {
-				OutputStream os = context.openFileOutput(hash+".jpg", 0);
+				OutputStream os = context.openFileOutput(hash+".jpg", Context.MODE_PRIVATE);
 				if (os != null) {
 					b.compress(CompressFormat.JPEG, 100, os);
 					os.flush();
@@ -387,7 +387,7 @@ public class Util {
 	public static byte[] decodeBase64Photo(String data) {
 		byte[] retVal = null;
 		if (data != null) {
-			retVal = Base64.decode(data, 0);
+			retVal = Base64.decode(data, Base64.DEFAULT);
 		}
 		return retVal;
 	}
@@ -438,7 +438,7 @@ public class Util {
 
 		try {
 			String ID;
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				ID = Secure.getString(MChatApp.getInstance().getContext().getContentResolver(), Secure.ANDROID_ID);
 			} else {
 				ID = MChatStore.getString(MChatApp.getInstance().getContext(), "registration");

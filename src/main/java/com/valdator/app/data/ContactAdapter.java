@@ -17,6 +17,7 @@ import com.valdator.app.data.holder.ContactChatHolder;
 import com.valdator.app.data.holder.ContactHolder;
 import com.valdator.app.data.holder.IContactHolder;
 import com.valdator.app.screens.Conversation;
+import com.valdator.app.screens.Main;
 import com.valdator.app.screens.UserInfo;
 import com.valdator.entitys.Contact;
 
@@ -193,7 +194,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 					if (!MChatApp.getInstance().getChats().contains(contact)) {
 						MChatApp.getInstance().getConversations().add(((IContactHolder) v.getTag()).getContact().getJid());
 					}
-					((Activity) inflater.getContext()).startActivityForResult(intentConversation, 347625);
+					((Activity) inflater.getContext()).startActivityForResult(intentConversation, Main.REQUEST_CONVERSATION);
 				}
 			});
 			
@@ -240,7 +241,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 					intent.putExtra("jid", holder.getContact().getJid());
 					if (!MChatApp.getInstance().getChats().contains(holder.getContact()))
 						MChatApp.getInstance().getConversations().add(((IContactHolder) v.getTag()).getContact().getJid());
-					((Activity) inflater.getContext()).startActivityForResult(intent, 347625);
+					((Activity) inflater.getContext()).startActivityForResult(intent, Main.REQUEST_CONVERSATION);
 				}
 			});
 

@@ -195,7 +195,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       public void run() {
          Contact c = MChatApp.getInstance().getContactsByJid().get(from);
          if (c != null) {
-            Toast.makeText(getContext(), c.getName() + " " + getContext().getString(R.string.says) + " " + body, 1).show();
+            Toast.makeText(getContext(), c.getName() + " " + getContext().getString(R.string.says) + " " + body, Toast.LENGTH_LONG).show();
          }
       }
    }

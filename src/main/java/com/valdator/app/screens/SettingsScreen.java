@@ -24,7 +24,7 @@ public class SettingsScreen extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         // API levels above 7 use settings. Older levels use settings_old, where a change to
         // push_interval is also broadcast as ACTION_PERIOD.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             addPreferencesFromResource(R.xml.settings);
         } else {
             addPreferencesFromResource(R.xml.settings_old);
@@ -48,7 +48,7 @@ public class SettingsScreen extends PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 // result code the caller treats as a logout request
-                setResult(887702, null);
+                setResult(Main.RESULT_LOGOUT, null);
                 finish();
                 return true;
             }

@@ -57,7 +57,7 @@ public final class Auth implements Entity {
                     .attribute(null, "mechanism", "X-MCHAT");
 
             // 2 = no line wrapping
-            xmlSerializer.text(Base64.encodeToString(lBody.toString().getBytes(), 2));
+            xmlSerializer.text(Base64.encodeToString(lBody.toString().getBytes(), Base64.NO_WRAP));
 
             xmlSerializer.endTag("", "auth");
         } catch (IOException e) {
