@@ -513,10 +513,9 @@ public class MChatApp extends Application {
 	public void clearContacts(){
 		// Each chat is flagged as not a chat in storage and dropped from conversations before the
 		// lists are emptied.
-		Iterator iter = chats.iterator();
+		Iterator<Contact> iter = chats.iterator();
 		while (iter.hasNext()) {
-			Object obj = iter.next();
-			moveFromChat((Contact)obj, false);
+			moveFromChat(iter.next(), false);
 			iter.remove();
 		} 
 		chats.clear();
@@ -549,8 +548,8 @@ public class MChatApp extends Application {
 	public void stopOnlineProcessing() {
 		onlineProcessing = false;
 		synchronized (onlineContacts) {
-			for (Iterator iter = contactsByJid.keySet().iterator(); iter.hasNext();) {
-				String jid = (String) iter.next();				
+			for (Iterator<String> iter = contactsByJid.keySet().iterator(); iter.hasNext();) {
+				String jid = iter.next();				
 				if (!onlineContacts.contains(jid)) {
 					Contact contact = contactsByJid.get(jid);					
 					try {

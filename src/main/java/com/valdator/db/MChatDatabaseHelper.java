@@ -45,11 +45,11 @@ public class MChatDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // Tables are created parent first, because contacts refer to accounts by id and
             // messages refer to contacts.
             TableUtils.createTable(connectionSource, Account.class);
-            accountDao = (AccountDao) getDao(Account.class);
+            accountDao = getDao(Account.class);
             TableUtils.createTable(connectionSource, Contact.class);
-            contactDao = (ContactDao) getDao(Contact.class);
+            contactDao = getDao(Contact.class);
             TableUtils.createTable(connectionSource, Message.class);
-            messageDao = (MessageDao) getDao(Message.class);
+            messageDao = getDao(Message.class);
         } catch (SQLException e) {
             Log.e(MChatDatabaseHelper.class.getName() + "::onCreate", "Can't create database", e);
             // Rethrown unchecked because the overridden method cannot declare SQLException.
@@ -91,7 +91,7 @@ public class MChatDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public AccountDao getAccountDao() {
         try {
             if (accountDao == null) {
-                accountDao = (AccountDao) getDao(Account.class);
+                accountDao = getDao(Account.class);
             }
 
         } catch (SQLException e) {
@@ -103,7 +103,7 @@ public class MChatDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public ContactDao getContactDao() {
         try {
             if (contactDao == null) {
-                contactDao = (ContactDao) getDao(Contact.class);
+                contactDao = getDao(Contact.class);
             }
         } catch (SQLException e) {
             Log.e(MChatDatabaseHelper.class.getName(), "SQL", e);
@@ -114,7 +114,7 @@ public class MChatDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public MessageDao getMessageDao() {
         try {
             if (messageDao == null) {
-                messageDao = (MessageDao) getDao(Message.class);
+                messageDao = getDao(Message.class);
             }
         } catch (SQLException e) {
             Log.e(MChatDatabaseHelper.class.getName(), "SQL", e);

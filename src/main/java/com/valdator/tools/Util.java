@@ -757,13 +757,12 @@ public class Util {
      * @return formatted string
      */
     public static String replaceSymbols(String data, boolean html) {
-        String retVal = data
+        return data
                 .replace("&", "&amp;")
                 .replace("\"", "&quot;")
                 .replace("'","&apos;")
                 .replace(">", "&gt;")
                 .replace("<", "&lt;");
-        return retVal;
     }
 
     /**
@@ -812,12 +811,12 @@ public class Util {
 
 	
 	public static boolean isLocationProviderEnabled() {
-		return ((LocationManager)MChatApp.getInstance().getLocationManager()).isProviderEnabled(LocationManager.GPS_PROVIDER);
+		return (MChatApp.getInstance().getLocationManager()).isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	public static String getLocationURL() {
 		String data = null;
-		LocationManager locationManager = (LocationManager)MChatApp.getInstance().getLocationManager();
+		LocationManager locationManager = MChatApp.getInstance().getLocationManager();
 		Criteria criteria = new Criteria();
 		String provider = locationManager.getBestProvider(criteria, false);
 		Location location = locationManager.getLastKnownLocation(provider);

@@ -176,8 +176,7 @@ public abstract class MChatStore {
 	public static boolean isFirstRun() {
 		// An absent flag reads as false, so this reports a first run until setFirstRun(true) is
 		// stored. After that it returns false.
-		Boolean retVal = getBoolean(KEY_RUN_FLAG);
-		return !retVal;
+		return !getBoolean(KEY_RUN_FLAG);
 	}
 	
 	/**

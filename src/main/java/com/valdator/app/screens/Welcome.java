@@ -226,7 +226,7 @@ public class Welcome extends MChatActivity
 					connectAsName.setVisibility(View.VISIBLE);
 					notYou.setVisibility(View.VISIBLE);
 					forceDialogAuth = false;
-					MChatStore.putBoolean(Welcome.this, "sso", Boolean.valueOf(true));
+					MChatStore.putBoolean(Welcome.this, "sso", Boolean.TRUE);
 				}
 			});
 

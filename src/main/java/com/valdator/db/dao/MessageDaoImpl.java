@@ -35,8 +35,7 @@ public class MessageDaoImpl extends BaseDaoImpl<Message, Integer> implements Mes
         values.put("tmp", true);
 
         // The Args variant passes the values as SQL arguments instead of as text inside the query.
-        List<Message> messages = queryForFieldValuesArgs(values);
-        return messages;
+        return queryForFieldValuesArgs(values);
     }
 
     public List<Message> updateMessageDeliveryByHash(Account account, String hash, DeliveryState state) throws SQLException {

@@ -91,8 +91,7 @@ public class PhotoMessageHolder extends DownloadableHolder {
         // Only a message in DEFAULT state goes to the network. Every other state draws from the
         // stored preview, so setting up the row again does not repeat the lookup.
         if (message.getMessageState().equals(MessageState.DEFAULT)) {
-            GetRemoteInfo gri = new GetRemoteInfo();
-            gri.execute(new GetRemoteInfo.RemoteInfo(previewUrl) {
+            new GetRemoteInfo().execute(new GetRemoteInfo.RemoteInfo(previewUrl) {
                 @Override
                 public void doDone() {
                     // A content length of -1 marks the preview as unavailable. The message is

@@ -50,8 +50,7 @@ public class TextMessageHolder extends MessageHolder {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         // Copied text is quoted with a leading ">> " and a trailing newline. For
                         // example, "hi" becomes ">> hi\n".
-                        String format = ">> " + message.getBody() + "\n";
-                        clipboard.setText(format);
+                        clipboard.setText(">> " + message.getBody() + "\n");
                         return true;
                     }
                 });

@@ -73,7 +73,7 @@ public class HeaderHolder {
 			// Both branches refresh from the database so the header shows stored state, not stale
 			// in-memory values.
 			if (contactJid != null) {
-				user = (IUser) MChatApp.getInstance().getContactsByJid().get(contactJid);
+				user = MChatApp.getInstance().getContactsByJid().get(contactJid);
 				if (user != null) {
 					((Contact) user).refresh();
 				}
