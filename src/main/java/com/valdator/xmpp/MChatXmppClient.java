@@ -58,7 +58,7 @@ public class MChatXmppClient {
 	private String token;
 	private String device;
 	private String session;
-	private int counts = 0;
+	private int contactsCount = 0;
 	private int rosterLimit = 150;
 
 	protected String host;
@@ -78,11 +78,11 @@ public class MChatXmppClient {
 		HandlerThread sendThread = new HandlerThread("MChat-XMPP", Process.THREAD_PRIORITY_BACKGROUND);
 		sendThread.start();
 		
-		Looper mLooper = handlerThread.getLooper(); 
+		Looper handlerLooper = handlerThread.getLooper(); 
 		Looper sendLooper = sendThread.getLooper();
 		
 		mChatSendHandler = new Handler(sendLooper);
-		mChatHandler = new MChatHandler(mLooper, this);
+		mChatHandler = new MChatHandler(handlerLooper, this);
 		setState(ConnectionState.DISCONNECTED);
 		
 		deliveryProcessor = new MessageDeliveryProcessor(this);
@@ -113,7 +113,7 @@ public class MChatXmppClient {
 	}
 
 	// Main THREAD receiver
-	private Runnable client = new Runnable() {
+	private Runnable receiver = new Runnable() {
 		public void run() {
 			try {
 				logger.info("-= Start client THREAD =-");
@@ -307,11 +307,11 @@ public class MChatXmppClient {
 	}
 	
 	public int getContactsCount() {
-		return this.counts;
+		return this.contactsCount;
 	}
 	
 	public void setContactsCount(int count) {
-		this.counts = count;
+		this.contactsCount = count;
 	}
 
 
@@ -329,7 +329,7 @@ public class MChatXmppClient {
 			mchatSocket.setSoTimeout(60000);
 			this.packet = new Packet(mchatSocket.getOutputStream());
 
-			mchatThread = new Thread(client, "MChat-XMPP_CLIENT");
+			mchatThread = new Thread(receiver, "MChat-XMPP_CLIENT");
 			mchatThread.start();
 
 			sendPacket(new Hello());
@@ -386,31 +386,31 @@ public class MChatXmppClient {
 		logger.entering("com.valdator.xmpp.MChatXmppClient", "getResponseData(" + inputStream + ")");
 		byte retVal[] = null;
 
-		while (retVal == null || retVal[retVal.length - 1] != 62) {
-			byte tmp[] = getData(inputStream);
+		while (retVal == null || retVal[retVal.length - 1] != '>') {
+			byte chunk[] = getData(inputStream);
 			if (retVal == null) {
-				retVal = tmp;
+				retVal = chunk;
 				continue;
 			}
-			retVal = Util.byteArraysJoin(retVal, tmp);
+			retVal = Util.byteArraysJoin(retVal, chunk);
 		}
 		logger.exiting("com.valdator.xmpp.MChatXmppClient", "getResponseData",	retVal);
 		return retVal;
 	}
 
 	private byte[] getData(InputStream inputStream) throws IOException {
-		int tmp, cnt, cntr;
+		int firstByte, available, filled;
 		byte buf[] = null;
-		tmp = inputStream.read();
-		if (tmp == -1) {
+		firstByte = inputStream.read();
+		if (firstByte == -1) {
 			throw new EOFException("Connection closed by server");
 		}
-		cnt = inputStream.available();
-		buf = new byte[cnt + 1];
-		buf[0] = (byte) tmp;
-		cntr = 1;
-		while (cntr < cnt + 1 && cntr != -1) {
-			cntr += inputStream.read(buf, cntr, buf.length - cntr);
+		available = inputStream.available();
+		buf = new byte[available + 1];
+		buf[0] = (byte) firstByte;
+		filled = 1;
+		while (filled < available + 1 && filled != -1) {
+			filled += inputStream.read(buf, filled, buf.length - filled);
 		}
 		return buf;
 	}

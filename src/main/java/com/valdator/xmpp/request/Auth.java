@@ -43,9 +43,9 @@ public final class Auth implements Entity {
 
             String entityId = Util.isEmpty(sessionId) ? "0" : String.valueOf(sessionId);
 
-            final StringBuilder lBody = new StringBuilder();
+            final StringBuilder credentials = new StringBuilder();
 
-            lBody.append("token=").append(String.valueOf(token)).append('&')
+            credentials.append("token=").append(String.valueOf(token)).append('&')
                     .append("device=").append(String.valueOf(device)).append('&')
                     .append("id=").append(entityId).append('&')
                     .append("digest=").append(Util.md5(token + device + entityId + secretKey));
@@ -57,7 +57,7 @@ public final class Auth implements Entity {
                     .attribute(null, "mechanism", "X-MCHAT");
 
             // 2 = no line wrapping
-            xmlSerializer.text(Base64.encodeToString(lBody.toString().getBytes(), Base64.NO_WRAP));
+            xmlSerializer.text(Base64.encodeToString(credentials.toString().getBytes(), Base64.NO_WRAP));
 
             xmlSerializer.endTag("", "auth");
         } catch (IOException e) {
