@@ -41,7 +41,7 @@ public class Start {
 	private static String status(View row, int id) {
 		int icon = shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 		for (Status s : Status.values()) {
-			if (s.getId() == icon) {
+			if (s.getResourceId() == icon) {
 				return s.toString();
 			}
 		}

@@ -14,11 +14,11 @@ public enum Status {
     OFFLINE("Offline",  R.drawable.status_offline);
 
     protected String name;
-    protected int id;
+    protected int resourceId;
 
-    Status(String name, int id) {
+    Status(String name, int resourceId) {
         this.name = name;
-        this.id = id;
+        this.resourceId = resourceId;
     }
 
     /**
@@ -29,8 +29,8 @@ public enum Status {
         return toString() + (device == null || device.equals("") ? "" : " on " + device.toString());
     }
 
-    public int getId() {
-        return id;
+    public int getResourceId() {
+        return resourceId;
     }
 
     @Override

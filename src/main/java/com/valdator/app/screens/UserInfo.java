@@ -32,7 +32,7 @@ public class UserInfo extends MChatActivity {
 		avatar.setMchat(!contact.getDevice().equals(Device.OTHER));
 
 		((TextView) findViewById(R.id.user_info_name)).setText(contact.getName());
-		((ImageView) findViewById(R.id.user_info_status)).setImageResource(contact.getStatus().getId());
+		((ImageView) findViewById(R.id.user_info_status)).setImageResource(contact.getStatus().getResourceId());
 		((TextView) findViewById(R.id.user_info_status_name)).setText(contact.getStatus().getStatusName(contact.getDevice()));
 		((TextView) findViewById(R.id.user_info_fb_status)).setText(contact.getFacebookStatus());
 	}

@@ -35,7 +35,7 @@ public class UserProfileScreen extends MChatActivity {
 		}else{
 			avatar.setImageBitmap(img);
 		}
-		status.setImageResource(MChatApp.getInstance().getAccount().getStatus().getId());
+		status.setImageResource(MChatApp.getInstance().getAccount().getStatus().getResourceId());
 
 		name.setText(MChatApp.getInstance().getAccount().getName());
 		fbStatus.setText(MChatApp.getInstance().getAccount().getFacebookStatus());

@@ -53,7 +53,7 @@ public class ContactHolder implements IContactHolder {
 		}
 		contactAvatar.setMchat(!contact.getDevice().equals(Device.OTHER));
 
-		contactStatus.setImageResource(contact.getStatus().getId());
+		contactStatus.setImageResource(contact.getStatus().getResourceId());
 
 		if (contact.getComposing()) {
 			contactFacebookStatus.setText(R.string.composing);

@@ -102,7 +102,7 @@ public class HeaderHolder {
 			if (user == null) {
 				accountStatus.setImageResource(R.drawable.status_offline);
 			} else {
-				accountStatus.setImageResource(user.getStatus().getId());
+				accountStatus.setImageResource(user.getStatus().getResourceId());
 			}
 
 			if (user != null && user instanceof Account) {
