@@ -109,10 +109,10 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    private Timer notifyTimer;
 
    /**
-    * Static, so the capture path is shared by every instance of this screen. setsFilePath fills it
+    * Static, so the capture path is shared by every instance of this screen. setCaptureFilePath fills it
     * before the camera starts, and result code 347635 reads it back.
     */
-   public static String sFilePath = "";
+   public static String captureFilePath = "";
    public static File currentFile = null;
    public static Uri currentUri = null;
 
@@ -382,7 +382,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
     */
    private void sendAudio() {
       new AsyncTask<Void, Void, Void>() {
-         @Override protected Void doInBackground(Void... strings) {
+         @Override protected Void doInBackground(Void... params) {
             try {
                Contact contact = MChatApp.getInstance().getContactsByJid().get(holder.contactJid);
                contact.refresh();
@@ -441,12 +441,12 @@ public class Conversation extends MChatActivity implements MessageHolderListener
    }
 
    /**
-    * removeOnRemoveCamera is true only for camera captures, whose temporary file is deleted after
+    * deleteAfterSend is true only for camera captures, whose temporary file is deleted after
     * sending.
     */
-   private void sendPhoto(final String path, final boolean removeOnRemoveCamera) {
+   private void sendPhoto(final String path, final boolean deleteAfterSend) {
       new AsyncTask<Void, Void, Void>() {
-         @Override protected Void doInBackground(Void... strings) {
+         @Override protected Void doInBackground(Void... params) {
             try {
                Contact contact = MChatApp.getInstance().getContactsByJid().get(holder.contactJid);
                contact.refresh();
@@ -496,11 +496,11 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                   });
                   // Only camera captures are removed after sending. Deleting the parent directory
                   // succeeds only once it is empty.
-                  if (removeOnRemoveCamera) {
-                     File f = new File(path);
-                     File f1 = new File(f.getParent());
-                     f.delete();
-                     f1.delete();
+                  if (deleteAfterSend) {
+                     File photoFile = new File(path);
+                     File photoDir = new File(photoFile.getParent());
+                     photoFile.delete();
+                     photoDir.delete();
                   }
 
                   //send hash
@@ -550,22 +550,22 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       Handler downloadLastMessagesHandler = new Handler(thread.getLooper());
       downloadLastMessagesHandler.post(new Runnable() {
          @Override public void run() {
-            Contact ct = MChatApp.getInstance().getContactsByJid().get(holder.contactJid);
-            if (ct != null && ct.getMessages().size() == 0) {
+            Contact contact = MChatApp.getInstance().getContactsByJid().get(holder.contactJid);
+            if (contact != null && contact.getMessages().size() == 0) {
                boolean hasTmpMessages = false;
                try {
                   // A SQL failure leaves hasTmpMessages false, so the download still runs.
-                  hasTmpMessages = getHelper().getMessageDao().getTmpMessageCount(ct) != 0;
+                  hasTmpMessages = getHelper().getMessageDao().getTmpMessageCount(contact) != 0;
                } catch (SQLException e) {
                   logger.throwing(Conversation.class.getName(), "downloadLastMessagesHandler", e);
                }
                if (!hasTmpMessages) {
                   try {
-                     MChatGraphUtils.downloadLastFiveMessages(getApplicationContext(), ct);
-                     if (ct.getMessages().size() > 0) {
+                     MChatGraphUtils.downloadLastFiveMessages(getApplicationContext(), contact);
+                     if (contact.getMessages().size() > 0) {
                         // The contact is added to the chat list only if the download produced
                         // messages.
-                        MChatApp.getInstance().moveToChat(ct);
+                        MChatApp.getInstance().moveToChat(contact);
                      }
                      runOnUiThread(new Runnable() {
                         @Override
@@ -707,7 +707,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
 
    private void sendMessage() {
       new AsyncTask<Void, Void, Void>() {
-         @Override protected Void doInBackground(Void... strings) {
+         @Override protected Void doInBackground(Void... params) {
             // The text is read on the background thread, and the field is cleared on the UI thread
             // whether or not anything is sent. A body that is only whitespace is dropped.
             final String body = holder.messageOut.getText().toString();
@@ -932,13 +932,13 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       }
    }
 
-   public void setsFilePath(String sFilePath) {
-      Conversation.sFilePath = sFilePath;  
+   public void setCaptureFilePath(String captureFilePath) {
+      Conversation.captureFilePath = captureFilePath;  
       currentFile = null;
       currentUri=null;  
       // An empty path clears both currentFile and currentUri.
-      if (!Conversation.sFilePath.equalsIgnoreCase("")) {
-         currentFile = new File(Conversation.sFilePath);
+      if (!Conversation.captureFilePath.equalsIgnoreCase("")) {
+         currentFile = new File(Conversation.captureFilePath);
          currentUri = Uri.fromFile(currentFile);
       }
    }
@@ -1010,16 +1010,16 @@ public class Conversation extends MChatActivity implements MessageHolderListener
          }
       }
 
-      @Override public void onStatusChanged(String s, int i, Bundle bundle) {
+      @Override public void onStatusChanged(String provider, int status, Bundle extras) {
       }
 
-      @Override public void onProviderEnabled(String s) {
+      @Override public void onProviderEnabled(String provider) {
       }
 
       /**
        * A disabled provider also ends the request and calls processLocation with a null location.
        */
-      @Override public void onProviderDisabled(String s) {
+      @Override public void onProviderDisabled(String provider) {
          processLocation(message, null);
          manager.removeUpdates(this);
          Looper.myLooper().quit();
@@ -1066,13 +1066,13 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
                // The path is set before building the intent, so currentUri is ready for
                // EXTRA_OUTPUT, and onActivityResult finds the same file in currentFile.
-               setsFilePath(getTempFileString());
+               setCaptureFilePath(getTempFileString());
                i.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
                startActivityForResult(i, 347635);
             } else {
-               Toast sdcardeur = Toast.makeText(getContext(), R.string.sdcard_error, Toast.LENGTH_LONG);
-               sdcardeur.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 20, 0);
-               sdcardeur.show();
+               Toast sdcardErrorToast = Toast.makeText(getContext(), R.string.sdcard_error, Toast.LENGTH_LONG);
+               sdcardErrorToast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 20, 0);
+               sdcardErrorToast.show();
             }
             break;
          }
@@ -1081,7 +1081,7 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                buildAlertMessageNoGps();
             } else {
                new AsyncTask<Void, Void, Void>() {
-                  @Override protected Void doInBackground(Void... strings) {
+                  @Override protected Void doInBackground(Void... params) {
                      try {
                         Contact contact = MChatApp.getInstance().getContactsByJid().get(holder.contactJid);
                         contact.refresh();
@@ -1135,9 +1135,9 @@ public class Conversation extends MChatActivity implements MessageHolderListener
                holder.enterText.setVisibility(View.GONE);
                holder.audioData.setVisibility(View.VISIBLE);
             } else {
-               Toast sdcardeur = Toast.makeText(getContext(), R.string.sdcard_error, Toast.LENGTH_LONG);
-               sdcardeur.setGravity(Gravity.CENTER, 20, 0);
-               sdcardeur.show();
+               Toast sdcardErrorToast = Toast.makeText(getContext(), R.string.sdcard_error, Toast.LENGTH_LONG);
+               sdcardErrorToast.setGravity(Gravity.CENTER, 20, 0);
+               sdcardErrorToast.show();
             }
             break;
          case R.id.menu_delete_button:
@@ -1196,10 +1196,10 @@ public class Conversation extends MChatActivity implements MessageHolderListener
       return res;
    }
 
-   private void processLocation(Message message, Location lastBestLocation) {
+   private void processLocation(Message message, Location location) {
       try {
          // Without a location (the provider was disabled) the placeholder shows the error text.
-         if (lastBestLocation == null) {
+         if (location == null) {
             message.setBody(getString(R.string.error));
             message.setMessageState(MessageState.DEFAULT);
             message.update();
@@ -1210,13 +1210,13 @@ public class Conversation extends MChatActivity implements MessageHolderListener
             });
             return;
          }
-         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
+         DecimalFormatSymbols usSymbols = new DecimalFormatSymbols(Locale.US);
          // Formatting uses US symbols, so the decimal separator is always '.' whatever the device
          // locale, and "#.######" keeps at most six fraction digits. For example, 12.3456789
          // becomes "12.345679" and 5.0 becomes "5".
-         DecimalFormat df = new DecimalFormat("#.######", otherSymbols);
-         String lat = df.format(lastBestLocation.getLatitude());
-         String lng = df.format(lastBestLocation.getLongitude());
+         DecimalFormat df = new DecimalFormat("#.######", usSymbols);
+         String lat = df.format(location.getLatitude());
+         String lng = df.format(location.getLongitude());
          final String url = "http://maps.googleapis.com/maps/api/staticmap?sensor=false&size=512x512&zoom=15&maptype=roadmap&markers=color:green%7Clabel:A%7C" + lat + "," + lng;
          String shortUrl = Google.shorten(url);
          // When the first shorten call returns null, the body is set to the error text and shown

@@ -43,10 +43,10 @@ public class SettingsScreen extends PreferenceActivity {
             });
 
         }
-        Preference button = findPreference("logout");
-        button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference logoutPreference = findPreference("logout");
+        logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // result code the caller treats as a logout request
                 setResult(Main.RESULT_LOGOUT, null);
                 finish();

@@ -31,19 +31,19 @@ public class Tos extends MChatActivity
 		decline = (Button)findViewById(R.id.tos_decline);
 		decline.setEnabled(false);
 		
-		String vals = "Could not load Terms of service";
-		WebView wv = (WebView)findViewById(R.id.tos_content);
+		String tosHtml = "Could not load Terms of service";
+		WebView tosView = (WebView)findViewById(R.id.tos_content);
 		try
 		{
-			vals = Util.getTOS(this);
+			tosHtml = Util.getTOS(this);
 		}
 		catch (IOException e1)
 		{
-			Log.e("TOS.java", vals, e1);
+			Log.e("TOS.java", tosHtml, e1);
 		}
-		wv.loadDataWithBaseURL(null, vals, "text/html", "utf-8", null);
+		tosView.loadDataWithBaseURL(null, tosHtml, "text/html", "utf-8", null);
 		
-		wv.setWebViewClient(new TosClient());
+		tosView.setWebViewClient(new TosClient());
 		
 		accept.setOnClickListener(new View.OnClickListener()
 		{

@@ -71,7 +71,7 @@ public class UpgradeApp extends MChatActivity
 		}
 	}
 	
-	public void exec1(View view)
+	public void execDownload(View view)
 	{
 		if(!(view instanceof Button)) return;
 		if(view.getId() == R.id.upgrade_upgrade_button_id)
@@ -88,31 +88,31 @@ public class UpgradeApp extends MChatActivity
 				public void run()
 				{
 					URL url;
-					HttpURLConnection c;
-					FileOutputStream f = null;
+					HttpURLConnection connection;
+					FileOutputStream out = null;
 					File file = null;
 					InputStream in;
 					boolean noError = true;
 					byte[] buffer;
-					int len1;
+					int bytesRead;
 					try
 					{
 						url = new URL( "https://beta.example/android/app.apk");
-						c = (HttpURLConnection)url.openConnection( );
-						c.setRequestMethod("GET");
-						c.connect();
+						connection = (HttpURLConnection)url.openConnection( );
+						connection.setRequestMethod("GET");
+						connection.connect();
 						// Kept in the app's own files: only this app can write it, the installer can read it
 						file = getFileStreamPath("mchat.apk");
-						f = openFileOutput(file.getName(), MODE_WORLD_READABLE);
-						in = c.getInputStream();
+						out = openFileOutput(file.getName(), MODE_WORLD_READABLE);
+						in = connection.getInputStream();
 
 						buffer = new byte[1024];
-						len1 = 0;
-						while ( (len1 = in.read(buffer)) != -1)
+						bytesRead = 0;
+						while ( (bytesRead = in.read(buffer)) != -1)
 						{
-							f.write(buffer, 0, len1);
+							out.write(buffer, 0, bytesRead);
 						}
-						f.close();
+						out.close();
 						in.close();	
 					}
 					catch (MalformedURLException e)

@@ -64,11 +64,11 @@ public class UserProfileScreen extends MChatActivity {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							final String str = MChatApp.getInstance().getFacebook().request("me/feed", params, "POST");
+							final String response = MChatApp.getInstance().getFacebook().request("me/feed", params, "POST");
 							runOnUiThread(new Runnable() {
 								public void run() {
 									try {
-										if(new JSONObject(str).has("id"))
+										if(new JSONObject(response).has("id"))
 										{
 											fbStatus.setText(newStatus.getText());
 											Toast toast = Toast.makeText(MChatApp.getInstance().getContext(),
@@ -80,10 +80,10 @@ public class UserProfileScreen extends MChatActivity {
 										}else
 										{
 											fbStatus.setText(MChatApp.getInstance().getAccount().getFacebookStatus());
-											Toast toast1 = Toast.makeText(MChatApp.getInstance().getContext(),
+											Toast failedToast = Toast.makeText(MChatApp.getInstance().getContext(),
 													MChatApp.getInstance().getContext().getText(R.string.FacebookStatusFailed), Toast.LENGTH_LONG);
-											toast1.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 20);
-											toast1.show();
+											failedToast.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 20);
+											failedToast.show();
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();

@@ -178,9 +178,9 @@ public class Welcome extends MChatActivity
 		{
 			forceDialogAuth = true;
 		}
-		catch (RuntimeException e1) 
+		catch (RuntimeException e) 
 		{
-			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e1);
+			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e);
 		}
 	}
 
@@ -243,9 +243,9 @@ public class Welcome extends MChatActivity
 		{
 			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e);
 		}
-		catch (RuntimeException e1) 
+		catch (RuntimeException e) 
 		{
-			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e1);
+			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e);
 		}
 	}
 
@@ -302,9 +302,9 @@ public class Welcome extends MChatActivity
 				});
 			}
 		} 
-		catch (RuntimeException e1) 
+		catch (RuntimeException e) 
 		{
-			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e1);
+			logger.throwing("com.valdator.app.screens.WelcomeActivity", "onCreate", e);
 		}
 	}
 

@@ -133,10 +133,10 @@ public class HeaderHolder {
 				Contact dbContact = (Contact) user;
 				ForeignCollection<Message> messages = dbContact.getMessages();
 
-				CloseableIterator<Message> i = messages.closeableIterator();
+				CloseableIterator<Message> messageIterator = messages.closeableIterator();
 				try {
-					while (i.hasNext()) {
-						Message message = i.next();
+					while (messageIterator.hasNext()) {
+						Message message = messageIterator.next();
 						// Unread means incoming and not READ_BY_CONTACT, so outgoing messages
 						// never count.
 						if (!message.getDeliveryState().equals(DeliveryState.READ_BY_CONTACT)&& message.getDirection().equals(Direction.IN)) {
@@ -145,7 +145,7 @@ public class HeaderHolder {
 					}
 				} finally {
 					// Closing in finally releases the database cursor even when iteration throws.
-					i.close();
+					messageIterator.close();
 				}
 				accountName.setText(user.getName());
 				accountAvatar.setCount(unread);
