@@ -55,9 +55,9 @@ public class MChatImageCache {
         Bitmap result = getImage(imageCacheId);
         if (result != null) {
             boolean storeToGallery = false;
-            File sdcard = new File("/sdcard/DCIM/mChat");
-            if (!sdcard.exists()) {
-                if (sdcard.mkdirs()) {
+            File galleryDir = new File("/sdcard/DCIM/mChat");
+            if (!galleryDir.exists()) {
+                if (galleryDir.mkdirs()) {
                     storeToGallery = true;
                 }
 

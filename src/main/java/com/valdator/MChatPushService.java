@@ -112,9 +112,9 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
                 String ip = MChatStore.getString(context, "ip");
                 String mchatSession = MChatStore.getString(context,
                         "mchat-session");
-                String hash = MChatStore.getString(context, "fb-token");
+                String fbToken = MChatStore.getString(context, "fb-token");
 
-                if (ip == null || mchatSession == null || hash == null || account == null) {
+                if (ip == null || mchatSession == null || fbToken == null || account == null) {
                     return;
                 }
 
@@ -129,7 +129,7 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
                 }
 
                 URL url = new URL("https://push-api.example/?ip=" + ip
-                        + "&user_id=" + mchatSession + "&fb_hash=" + Util.md5(hash)
+                        + "&user_id=" + mchatSession + "&fb_hash=" + Util.md5(fbToken)
                         + "&last_message_id=" + last);
                 // the query carries the session and token hash, so only host and path are logged
                 MChatPushService.logger.info("PSEUDO::connectUrl=" + url.getProtocol() + "://" + url.getHost() + url.getPath());
@@ -199,14 +199,14 @@ public class MChatPushService extends OrmLiteBaseService<MChatDatabaseHelper> {
                                     Message msg = getHelper().getMessageDao().getMessageByHash(contact, hashCode);
                                     MChatPushService.logger.info("Message: " + msg);
                                     if (msg == null) {
-                                        Message msg1 = new Message(contact, messageBody, hashCode, true);
-                                        msg1.setDatetime(timestamp);
-                                        msg1.setDeliveryState(DeliveryState.DELIVERED_TO_CONTACT);
-                                        msg1.setDirection(Direction.IN);
-                                        msg1.setMessageState(MessageState.DEFAULT);
-                                        msg1.setMessageType(Util.checkType(messageBody));
-                                        msg1.setDao(getHelper().getMessageDao());
-                                        msg1.create();
+                                        Message newMessage = new Message(contact, messageBody, hashCode, true);
+                                        newMessage.setDatetime(timestamp);
+                                        newMessage.setDeliveryState(DeliveryState.DELIVERED_TO_CONTACT);
+                                        newMessage.setDirection(Direction.IN);
+                                        newMessage.setMessageState(MessageState.DEFAULT);
+                                        newMessage.setMessageType(Util.checkType(messageBody));
+                                        newMessage.setDao(getHelper().getMessageDao());
+                                        newMessage.create();
 
                                         Notify.invoke(R.drawable.mji_status_51x51, context, contact.getJid(), messageBody, senderName, timestamp);
 

@@ -114,14 +114,14 @@ public class DownloadImageThread extends Thread {
 			}
 			is.close();
 			// Декодируем полученные данные
-			Bitmap retVal = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
-			if (retVal == null) {
+			Bitmap image = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+			if (image == null) {
 				// Если вернулось null, то возможно данные были ошибочные
 				request.setStatus(DownloadRequest.Status.ERROR_DECODE);
 			} else {
 				request.setStatus(DownloadRequest.Status.DONE);
 			}
-			request.setImage(retVal);
+			request.setImage(image);
 			request.doDone();
 		} else {
 			request.setImage(null);

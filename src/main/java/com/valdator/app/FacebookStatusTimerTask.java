@@ -21,8 +21,8 @@ public class FacebookStatusTimerTask extends TimerTask {
 	private Main mainActivity;
 	private Logger logger;
 	
-	public FacebookStatusTimerTask(Main mc, Logger logger) {
-		mainActivity = mc;
+	public FacebookStatusTimerTask(Main mainActivity, Logger logger) {
+		this.mainActivity = mainActivity;
 		
 		this.logger = logger;
 	}

@@ -403,38 +403,38 @@ public class MChatApp extends Application {
 	 * keeps the stored status.
 	 */
 	public void updateContact(Contact updContact, Boolean ignoreStatus){
-		Contact tmp = contactsByJid.get(updContact.getJid());
+		Contact stored = contactsByJid.get(updContact.getJid());
 		
-		if(tmp != null){
-			tmp.setName(updContact.getName());
-			tmp.setPhotoHash(updContact.getPhotoHash());
-			tmp.setDevice(updContact.getDevice());
+		if(stored != null){
+			stored.setName(updContact.getName());
+			stored.setPhotoHash(updContact.getPhotoHash());
+			stored.setDevice(updContact.getDevice());
 			if (!Util.isEmpty(updContact.getFacebookStatus())) {
-				tmp.setFacebookStatus(updContact.getFacebookStatus());
+				stored.setFacebookStatus(updContact.getFacebookStatus());
 			}
 			if(!ignoreStatus) {
-				tmp.setStatus(updContact.getStatus());
+				stored.setStatus(updContact.getStatus());
 			}
 			// A contact leaves online when its merged status is OFFLINE and leaves offline when
 			// the incoming status is not OFFLINE. A contact in neither list is not added to
 			// either.
-			if (online.contains(tmp)) {
-				if (tmp.getStatus().equals(Status.OFFLINE)) {
-					online.remove(tmp);
-					offline.add(tmp);
+			if (online.contains(stored)) {
+				if (stored.getStatus().equals(Status.OFFLINE)) {
+					online.remove(stored);
+					offline.add(stored);
 				}
 			} else {
-				if (offline.contains(tmp)) {
+				if (offline.contains(stored)) {
 					if (!updContact.getStatus().equals(Status.OFFLINE)) {
-						offline.remove(tmp);				
-						online.add(tmp);
+						offline.remove(stored);				
+						online.add(stored);
 					}
 				}
 			}
 			
 			// A failed database write is logged; the in-memory merge still stands.
 			try {
-				tmp.update();
+				stored.update();
 			} catch (SQLException e) {
 				logger.throwing(MChatApp.class.getName(), "updateContact", e);
 			}
@@ -450,22 +450,22 @@ public class MChatApp extends Application {
 	}
 	
 	/**
-	 * The jid must already be in contactsByJid; otherwise tmp is null and refresh() throws.
+	 * The jid must already be in contactsByJid; otherwise stored is null and refresh() throws.
 	 * Refreshing first makes the update write stored fields plus the chat flag.
 	 */
 	public void moveToChat(Contact contact){
-		Contact tmp = contactsByJid.get(contact.getJid());
+		Contact stored = contactsByJid.get(contact.getJid());
 		
 		try {
-			tmp.refresh();
-			tmp.setChat(true);
-			tmp.update();
+			stored.refresh();
+			stored.setChat(true);
+			stored.update();
 		} catch (SQLException e) {
 			logger.throwing("com.valdator.app.MChatApp", "moveToChat", e);
 		}
 		 
-		 if(!chats.contains(tmp)){
-			 chats.add(tmp);
+		 if(!chats.contains(stored)){
+			 chats.add(stored);
 		 }
 		 if(!conversations.contains(contact.getJid())){
 			 conversations.add(contact.getJid());
@@ -480,17 +480,17 @@ public class MChatApp extends Application {
 	 * the iterator.
 	 */
 	public void moveFromChat(Contact contact, boolean remove){
-		Contact tmp = contactsByJid.get(contact.getJid());
+		Contact stored = contactsByJid.get(contact.getJid());
 		
 		try {
-			tmp.refresh();
-			tmp.setChat(false);
-			tmp.update();
+			stored.refresh();
+			stored.setChat(false);
+			stored.update();
 		} catch (SQLException e) {
 			logger.throwing("com.valdator.app.MChatApp", "moveFromChat", e);
 		}
 		 if(remove){
-			 chats.remove(tmp);
+			 chats.remove(stored);
 		 }
 		 if(conversations.contains(contact.getJid())){
 			 conversations.remove(contact.getJid());
@@ -501,12 +501,12 @@ public class MChatApp extends Application {
 	 * An unknown contact is a no-op. The jid is left in conversations.
 	 */
 	public void deleteContact(Contact contact){
-		Contact tmp = contactsByJid.get(contact.getJid());
-		if (tmp != null){
-			chats.remove(tmp);
-			online.remove(tmp);
-			offline.remove(tmp);
-			contactsByJid.remove(tmp.getJid());
+		Contact stored = contactsByJid.get(contact.getJid());
+		if (stored != null){
+			chats.remove(stored);
+			online.remove(stored);
+			offline.remove(stored);
+			contactsByJid.remove(stored.getJid());
 		}
 	}
 	

@@ -19,7 +19,7 @@ import com.valdator.app.screens.Main;
 public class Notify {
     private static SharedPreferences preferences = null;
 
-    public static synchronized void invoke(Integer resIdIcon, Context context, String jid, String title, String from, Long time) {
+    public static synchronized void invoke(Integer resIdIcon, Context context, String jid, String text, String from, Long time) {
     	Intent notificationIntent = null;
     	
     	// Preferences are read through the context of the first call and reused afterwards.
@@ -77,7 +77,7 @@ public class Notify {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
           
         // When from is null, the jid must be in contactsByJid to supply the name.
-        notification.setLatestEventInfo(context,jid == null ? context.getText(R.string.app_name) : context.getText(R.string.notification_from) + " " + (from == null ? MChatApp.getInstance().getContactsByJid().get(jid).getName() : from), title, contentIntent);        
+        notification.setLatestEventInfo(context,jid == null ? context.getText(R.string.app_name) : context.getText(R.string.notification_from) + " " + (from == null ? MChatApp.getInstance().getContactsByJid().get(jid).getName() : from), text, contentIntent);        
         
         // The tag is the jid and the id is fixed, so a new message from the same contact replaces
         // that contact's notification.

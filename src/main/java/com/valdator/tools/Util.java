@@ -338,10 +338,10 @@ public class Util {
 					destFolder.mkdirs();
 				}
 				OutputStream os = new FileOutputStream(destPath, false);
-				boolean result1 = b.compress(CompressFormat.JPEG, 50, os);
+				boolean savedToAppDir = b.compress(CompressFormat.JPEG, 50, os);
 				os.flush();
 				os.close();
-				boolean result2 = true;
+				boolean savedToGallery = true;
 				if (ext) {
 					destFolder = new File("/sdcard/DCIM/mChat");
 					if(!destFolder.exists()) {
@@ -349,11 +349,11 @@ public class Util {
 					}
 					destPath = "/sdcard/DCIM/mChat/"+hash+".jpg";
 					os = new FileOutputStream(destPath, false);
-					result2 = b.compress(CompressFormat.JPEG, 100, os);
+					savedToGallery = b.compress(CompressFormat.JPEG, 100, os);
 					os.flush();
 					os.close();
 				}
-				if (!result1 || !result2) {
+				if (!savedToAppDir || !savedToGallery) {
 					destPath = null;
 				}
 				retVal = destPath;
@@ -417,9 +417,9 @@ public class Util {
 		JSONArray json = jObject.getJSONArray("data");
 		int end = json.length();
 		for (int i = 0; i < end; i++) {
-			JSONObject o = json.getJSONObject(i);
-			String jid = "-"+o.getString("uid")+"@chat.facebook.com";
-			String message = o.getString("message");
+			JSONObject status = json.getJSONObject(i);
+			String jid = "-"+status.getString("uid")+"@chat.facebook.com";
+			String message = status.getString("message");
 			retVal.put(jid, message);
 		}
 		logger.exiting("com.valdator.tools.Util", "getFbStatusFql");
@@ -489,9 +489,9 @@ public class Util {
 					InputStream is = urlConnection.getInputStream();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
-					int len1 = 0;
-					while ( (len1 = is.read(buffer)) != -1 ) {
-						bos.write(buffer, 0, len1);
+					int len = 0;
+					while ( (len = is.read(buffer)) != -1 ) {
+						bos.write(buffer, 0, len);
 					}
 					is.close();
 					if (!"".equals(bos.toString())) {
@@ -599,27 +599,27 @@ public class Util {
 
 	/**
 	 * Combine two byte arrays to one.
-	 * @param a1 first (top) array
-	 * @param a2 second (bottom) array
-	 * @return new byte array with (a1+a2) data
+	 * @param first first (top) array
+	 * @param second second (bottom) array
+	 * @return new byte array with (first+second) data
 	 */
-	public static byte[] byteArraysJoin(byte[] a1, byte[] a2) {
+	public static byte[] byteArraysJoin(byte[] first, byte[] second) {
 		byte[] retVal;
-		if ((a1 == null) || (a2 == null)) {
-			if(a1 == null) {
-				if (a2 != null) {
-					retVal = a2;
+		if ((first == null) || (second == null)) {
+			if(first == null) {
+				if (second != null) {
+					retVal = second;
 				}
 				else {
 					retVal = new byte[0];
 				}
 			} else {
-				retVal = a1;
+				retVal = first;
 			}
 		} else {
-			retVal = new byte[a1.length+a2.length];
-			System.arraycopy(a1, 0, retVal, 0, a1.length);
-			System.arraycopy(a2, 0, retVal, a1.length, a2.length);
+			retVal = new byte[first.length+second.length];
+			System.arraycopy(first, 0, retVal, 0, first.length);
+			System.arraycopy(second, 0, retVal, first.length, second.length);
 		}
 		return retVal;
 	}
@@ -847,9 +847,9 @@ public class Util {
 		InputStream is = context.getResources().openRawResource(R.raw.toc);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
-		int len1 = 0;
-		while ( (len1 = is.read(buffer)) != -1 ) {
-			bos.write(buffer, 0, len1);
+		int len = 0;
+		while ( (len = is.read(buffer)) != -1 ) {
+			bos.write(buffer, 0, len);
 		}
 		is.close();
 		return bos.toString();
