@@ -17,9 +17,9 @@ public enum Device {
     protected String code;
     protected String deviceName;
 
-    Device(String code, String device) {
+    Device(String code, String deviceName) {
         this.code = code;
-        this.deviceName = device;
+        this.deviceName = deviceName;
     }
 
     public String getCode() {

@@ -30,21 +30,21 @@ public class AvatarView extends ImageView {
 		super(context, attr, defStyle);
 	}
 	
-	public void setCount(int count2) {
-		count = count2;
+	public void setCount(int count) {
+		this.count = count;
 	}
-	public void setMchat(boolean mchat2) {
-		mchat = mchat2;
+	public void setMchat(boolean mchat) {
+		this.mchat = mchat;
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
 
 		Path path = new Path();
-		int ww = getWidth();
-		int hh = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		// The clip is set before anything is drawn, so the image, the badge and the flag are all
 		// cut to the 6-pixel corner radius.
-		path.addRoundRect(new RectF(0,0, ww,hh), 6,6, Path.Direction.CW);
+		path.addRoundRect(new RectF(0,0, width,height), 6,6, Path.Direction.CW);
 		canvas.clipPath(path);		
 
 		// Counts 1 to 9 each have their own badge; anything above 9 shares one badge. Zero or a
@@ -68,7 +68,7 @@ public class AvatarView extends ImageView {
 			// The image is drawn first so the badge lands on top of it. With a width of 48 and a
 			// 16-pixel badge, the badge starts at x = 32.
 			super.onDraw(canvas);
-			canvas.drawBitmap(bm, ww - bm.getWidth(),0, null);
+			canvas.drawBitmap(bm, width - bm.getWidth(),0, null);
 		} else
 			super.onDraw(canvas);
 		
@@ -77,7 +77,7 @@ public class AvatarView extends ImageView {
 		if (mchat) {
 			BitmapDrawable bd = (BitmapDrawable) (this.getContext().getResources().getDrawable(R.drawable.mchat_flag));
 			Bitmap bm = bd.getBitmap();
-			canvas.drawBitmap(bm, 0, hh - bm.getHeight(), null);
+			canvas.drawBitmap(bm, 0, height - bm.getHeight(), null);
 		}
 	}
 }

@@ -34,11 +34,11 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 		CHAT
 	}
 
-	public final String AC;
+	public final String ACTIVE_CHATS;
 	/** Online contacts */
-	public final String ONF;
+	public final String ONLINE;
 	/** Offline contacts */
-	public final String OFF;
+	public final String OFFLINE;
 	
 	/**
 	 * Holds the bare labels until notifyDataChanged appends the sizes, for example "Online (3)".
@@ -48,10 +48,10 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 	
 	public ContactAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
-		AC = context.getResources().getString(R.string.contact_active_chat);
-		ONF = context.getResources().getString(R.string.contact_online);
-		OFF = context.getResources().getString(R.string.contact_offline);
-		groupNames = new String[] { (AC), (ONF), (OFF) };
+		ACTIVE_CHATS = context.getResources().getString(R.string.contact_active_chat);
+		ONLINE = context.getResources().getString(R.string.contact_online);
+		OFFLINE = context.getResources().getString(R.string.contact_offline);
+		groupNames = new String[] { (ACTIVE_CHATS), (ONLINE), (OFFLINE) };
 	};
 	
 	/**
@@ -60,9 +60,9 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 	 */
 	public void notifyDataChanged() {
 		synchronized(this) {
-			groupNames[0] = AC + " (" + MChatApp.getInstance().getChats().size() + ")";
-			groupNames[1] = ONF + " (" + MChatApp.getInstance().getOnline().size() + ")";
-			groupNames[2] = OFF + " (" + MChatApp.getInstance().getOffline().size() + ")";
+			groupNames[0] = ACTIVE_CHATS + " (" + MChatApp.getInstance().getChats().size() + ")";
+			groupNames[1] = ONLINE + " (" + MChatApp.getInstance().getOnline().size() + ")";
+			groupNames[2] = OFFLINE + " (" + MChatApp.getInstance().getOffline().size() + ")";
 			notifyDataSetChanged();	
 			notifyDataSetInvalidated();
 		}

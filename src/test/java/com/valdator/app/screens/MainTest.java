@@ -94,9 +94,9 @@ public class MainTest {
 		final ContactAdapter adapter = main.getContactAdapter();
 		final Contact boris = MChatApp.getInstance().getContactsByJid().get(BORIS);
 		Stubs.waitFor(() -> boris.getHaveAvatar() && MChatApp.getInstance().getAvatar(boris.getPhotoHash()) != null);
-		assertEquals(adapter.AC + " (0)", adapter.getGroup(0));
-		assertEquals(adapter.ONF + " (1)", adapter.getGroup(1));
-		assertEquals(adapter.OFF + " (2)", adapter.getGroup(2));
+		assertEquals(adapter.ACTIVE_CHATS + " (0)", adapter.getGroup(0));
+		assertEquals(adapter.ONLINE + " (1)", adapter.getGroup(1));
+		assertEquals(adapter.OFFLINE + " (2)", adapter.getGroup(2));
 		assertEquals("Clara Smirnova", ((Contact) adapter.getChild(2, 0)).getName());
 		assertEquals("Dmitry Orlov", ((Contact) adapter.getChild(2, 1)).getName());
 
@@ -107,7 +107,7 @@ public class MainTest {
 
 		// Boris signs out: his unavailable presence moves him to the offline group
 		AppFlow.others.get("token-boris").sendPacket(new Logout());
-		Stubs.waitFor(() -> (adapter.OFF + " (3)").equals(adapter.getGroup(2)) && (adapter.ONF + " (0)").equals(adapter.getGroup(1)));
+		Stubs.waitFor(() -> (adapter.OFFLINE + " (3)").equals(adapter.getGroup(2)) && (adapter.ONLINE + " (0)").equals(adapter.getGroup(1)));
 	}
 
 	/** A row's tap opens its chat; its context menu offers the chat and the user info. */

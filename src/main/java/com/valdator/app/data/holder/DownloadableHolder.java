@@ -64,23 +64,23 @@ public abstract class DownloadableHolder extends MessageHolder {
 
 			public void onClick(View v) {
 
-				String sdError = Environment.getExternalStorageState();
+				String storageState = Environment.getExternalStorageState();
 
 				// The download goes ahead in any storage state other than read-only, unmounted or
 				// removed.
-				if (!Environment.MEDIA_MOUNTED_READ_ONLY.equalsIgnoreCase(sdError) && !Environment.MEDIA_UNMOUNTED.equals(sdError) && !Environment.MEDIA_REMOVED.equals(sdError)) {
+				if (!Environment.MEDIA_MOUNTED_READ_ONLY.equalsIgnoreCase(storageState) && !Environment.MEDIA_UNMOUNTED.equals(storageState) && !Environment.MEDIA_REMOVED.equals(storageState)) {
 
-					String myLink = "";
+					String downloadLink = "";
 
 					if (holderType.equals(HolderType.PHOTO)) {
-						myLink = link + ".orig.jpg";
+						downloadLink = link + ".orig.jpg";
 					} else if (holderType.equals(HolderType.AUDIO)) {
-						myLink = link + ".3gp";
+						downloadLink = link + ".3gp";
 					} else if (holderType.equals(HolderType.VIDEO)) {
-						myLink = link + ".3gp";
+						downloadLink = link + ".3gp";
 					}
 
-					new GetRemoteInfo().execute(new RemoteInfo(myLink) {
+					new GetRemoteInfo().execute(new RemoteInfo(downloadLink) {
 
 						@Override
 						public void doDone() {
@@ -190,8 +190,8 @@ public abstract class DownloadableHolder extends MessageHolder {
 						public void run() {
 							// The stored file is found by the hash of the link, not by fileName.
 							// The state becomes DELETED only if the removal succeeded.
-							boolean delete = MChatFileTransfer.deleteFile(Util.getLinkHash(link));
-							if (delete) {
+							boolean deleted = MChatFileTransfer.deleteFile(Util.getLinkHash(link));
+							if (deleted) {
 								try {
 									message.refresh();
 									message.setMessageState(MessageState.DELETED);

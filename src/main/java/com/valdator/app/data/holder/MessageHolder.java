@@ -119,11 +119,11 @@ public abstract class MessageHolder {
 			holderHandler.post(new Runnable() {
 				public void run() {
 					try {
-						ReadReport receivedReport = new ReadReport(MChatApp.getInstance().getAccount().getJid());
-						receivedReport.addHash(message.getHash());
-						XMChatRequest receivedIq = new XMChatRequest(receivedReport, MChatApp.getInstance().getAccount().getJid(), message.getContact().getJid());
+						ReadReport readReport = new ReadReport(MChatApp.getInstance().getAccount().getJid());
+						readReport.addHash(message.getHash());
+						XMChatRequest readReportIq = new XMChatRequest(readReport, MChatApp.getInstance().getAccount().getJid(), message.getContact().getJid());
 
-						((MessageHolderListener) context).getClient().sendPacket(receivedIq);
+						((MessageHolderListener) context).getClient().sendPacket(readReportIq);
 
 						// The row is reloaded first so that update writes the latest values plus
 						// the new state.
@@ -162,8 +162,8 @@ public abstract class MessageHolder {
 			// If the reload fails, it is only logged, and the row is drawn from the in-memory
 			// values.
 			message.refresh();
-		} catch (SQLException e2) {
-			Log.e(MessageHolder.class.getName(), "SQL", e2);
+		} catch (SQLException e) {
+			Log.e(MessageHolder.class.getName(), "SQL", e);
 		}
 
 		if (DateUtils.isToday(message.getDatetime())) {
@@ -175,8 +175,8 @@ public abstract class MessageHolder {
 
 		if (message.getDirection().equals(Direction.IN)) {
 			if (message.getContact().getHaveAvatar()) {
-				Bitmap bimap = MChatApp.getInstance().getAvatar(message.getContact().getPhotoHash());
-				inPersonView.setImageBitmap(bimap);
+				Bitmap avatar = MChatApp.getInstance().getAvatar(message.getContact().getPhotoHash());
+				inPersonView.setImageBitmap(avatar);
 			} else {
 				inPersonView.setImageResource(R.drawable.default_avatar);
 			}
@@ -187,14 +187,14 @@ public abstract class MessageHolder {
 			inPersonView.setVisibility(View.VISIBLE);
 			outPersonView.setVisibility(View.GONE);
 		} else {
-			Bitmap bimap = MChatApp.getInstance().getAvatar(MChatApp.getInstance().getAccount().getPhotoHash());
-			if (bimap != null) {
+			Bitmap avatar = MChatApp.getInstance().getAvatar(MChatApp.getInstance().getAccount().getPhotoHash());
+			if (avatar != null) {
 				// The outgoing avatar is capped at the default avatar's pixel size, so custom
 				// avatars line up with the default one.
 				Bitmap defaultAvatar = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
 				outPersonView.setMaxHeight(defaultAvatar.getHeight());
 				outPersonView.setMaxWidth(defaultAvatar.getWidth());
-				outPersonView.setImageBitmap(bimap);
+				outPersonView.setImageBitmap(avatar);
 			} else {
 				outPersonView.setImageResource(R.drawable.default_avatar);
 			}
