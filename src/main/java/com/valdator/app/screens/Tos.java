@@ -37,9 +37,9 @@ public class Tos extends MChatActivity
 		{
 			tosHtml = Util.getTOS(this);
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
-			Log.e("TOS.java", tosHtml, e1);
+			Log.e("TOS.java", tosHtml, e);
 		}
 		tosView.loadDataWithBaseURL(null, tosHtml, "text/html", "utf-8", null);
 		

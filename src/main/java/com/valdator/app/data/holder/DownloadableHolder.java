@@ -179,7 +179,7 @@ public abstract class DownloadableHolder extends MessageHolder {
 			deleteButton = (Button) v.findViewById(R.id.button_file_delete);
 			deleteButton.setOnClickListener(new OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					progressBarView.setVisibility(View.GONE);
 					downloadButton.setVisibility(View.GONE);
 					deleteButton.setVisibility(View.GONE);

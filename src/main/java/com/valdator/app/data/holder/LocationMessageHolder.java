@@ -50,7 +50,7 @@ public class LocationMessageHolder extends MessageHolder {
 		locationData = (TextView) v.findViewById(R.id.location_data);
 		locationData.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
-			public void onCreateContextMenu(ContextMenu menu, View arg0, ContextMenuInfo arg1) {
+			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle("Message");
 				MenuItem item = menu.add(0, 0, 0, R.string.copy_message_text);
 				item.setOnMenuItemClickListener(new OnMenuItemClickListener() {
