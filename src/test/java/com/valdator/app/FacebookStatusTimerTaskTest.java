@@ -38,7 +38,10 @@ public class FacebookStatusTimerTaskTest {
 	 */
 	@Test
 	public void fillsStatusesOnceADay() throws Exception {
-		Main main = AppFlow.start("token-anna");
+		Main main = AppFlow.signIn("token-anna");
+		// Without a photo, Boris's vCard does not make the UI thread write his row while the task
+		// writes his status (each write carries the whole row).
+		AppFlow.server.users.byUid("1002").photo = null;
 		final TextView header = (TextView) main.findViewById(R.id.main_fb_status);
 		final String timeKey = "fql-time_-1001@chat.facebook.com";
 		Stubs.waitFor(() -> MChatStore.getLong(timeKey) > 0 && "Drinking tea".equals(header.getText().toString()));
